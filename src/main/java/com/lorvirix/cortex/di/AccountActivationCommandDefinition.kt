@@ -1,0 +1,13 @@
+package com.lorvirix.cortex.di
+
+import com.lorvirix.cortex.api.commands.legacy.account.AccountActivationCommand
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object AccountActivationCommandDefinition : Function2<Scope, DefinitionParameters, AccountActivationCommand> {
+    /**
+     * The single dependency is resolved from the scope by the constructor's parameter type.
+     */
+    override fun invoke(p1: Scope, p2: DefinitionParameters): AccountActivationCommand =
+            AccountActivationCommand(p1.get())
+}

@@ -1,0 +1,22 @@
+package com.lorvirix.cortex.di
+
+import com.lorvirix.cortex.api.AssetUploader
+import com.lorvirix.cortex.localnotifications.NotificationCenter
+import com.lorvirix.cortex.model.SessionInfo
+import okhttp3.OkHttpClient
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+
+object AssetUploaderDefinition : Function2<Scope, DefinitionParameters, AssetUploader> {
+    /**
+     * Dependencies resolve by their declared local types; definition parameters are ignored.
+     */
+    override fun invoke(p1: Scope, p2: DefinitionParameters): AssetUploader {
+        val sessionInfo: SessionInfo = p1.get()
+        val notificationCenter: NotificationCenter = p1.get()
+        // Qualifier must match the registered client's name exactly, or resolution throws.
+        val client: OkHttpClient = p1.get(named("okHttpClient3"))
+        return AssetUploader(sessionInfo, notificationCenter, client)
+    }
+}

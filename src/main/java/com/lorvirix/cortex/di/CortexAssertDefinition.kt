@@ -1,0 +1,12 @@
+package com.lorvirix.cortex.di
+
+import com.lorvirix.cortex.utils.CortexAssert
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+/**
+ * Ignores both scope and parameters; each call builds a fresh CortexAssert.
+ */
+object CortexAssertDefinition : Function2<Scope, DefinitionParameters, CortexAssert> {
+    override fun invoke(p1: Scope, p2: DefinitionParameters): CortexAssert = CortexAssert()
+}

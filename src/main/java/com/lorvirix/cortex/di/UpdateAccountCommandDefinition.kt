@@ -1,0 +1,13 @@
+package com.lorvirix.cortex.di
+
+import com.lorvirix.cortex.api.commands.legacy.account.UpdateAccountCommand
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+object UpdateAccountCommandDefinition : Function2<Scope, DefinitionParameters, UpdateAccountCommand> {
+    /**
+     * All three dependencies come from the scope by inferred type, unqualified.
+     */
+    override fun invoke(p1: Scope, p2: DefinitionParameters): UpdateAccountCommand =
+            UpdateAccountCommand(p1.get(), p1.get(), p1.get())
+}
