@@ -111,7 +111,7 @@ class MarsdenScaleBleService(val context: Context) {
 
             // When required fields are missing, no callback fires here, so readScale reports null
             // once its timeout passes.
-            if(!readBuilder.isBuildable) {
+            if(!readBuilder.isBuildable()) {
                 Log.w(TAG, "We saw final line but insufficient data received from Marsden scale: $readBuilder")
             } else {
                 callback.invoke(readBuilder.build())
@@ -121,11 +121,11 @@ class MarsdenScaleBleService(val context: Context) {
         private fun parseReadMarsdenFormat(line: String) {
             when {
                 line.startsWith(LINE_HEADER_GROSS_WEIGHT) ->
-                    readBuilder.grossWeight = (readWeight(line, LINE_HEADER_GROSS_WEIGHT))
+                    readBuilder.setGrossWeight(readWeight(line, LINE_HEADER_GROSS_WEIGHT))
                 line.startsWith(LINE_HEADER_NET_WEIGHT) ->
-                    readBuilder.netWeight= (readWeight(line, LINE_HEADER_NET_WEIGHT))
+                    readBuilder.setNetWeight(readWeight(line, LINE_HEADER_NET_WEIGHT))
                 line.startsWith(LINE_HEADER_TARE_WEIGHT) ->
-                    readBuilder.tareWeight = (readWeight(line, LINE_HEADER_TARE_WEIGHT))
+                    readBuilder.setTareWeight(readWeight(line, LINE_HEADER_TARE_WEIGHT))
             }
         }
 
