@@ -1,0 +1,31 @@
+// Stand-in for ResearchStack (not served): only its factory of the consent's personal-info form is used;
+// consent tasks run in ViewTaskActivity.
+package org.researchstack.backbone.ui;
+
+import android.content.Context;
+
+import org.researchstack.backbone.R;
+import org.researchstack.backbone.step.FormStep;
+import org.researchstack.backbone.utils.LocaleUtils;
+
+public final class ConsentViewTaskActivity {
+    public static final String ID_FORM = "ID_FORM";
+
+    private ConsentViewTaskActivity() {
+    }
+
+    /** A form naming what the signer gives (name, birth date), or null when neither is required. */
+    public static FormStep getConsentPersonalInfoFormStep(Context context, boolean requiresName, boolean requiresBirthDate) {
+        if (!requiresName && !requiresBirthDate) {
+            return null;
+        }
+        StringBuilder fields = new StringBuilder();
+        if (requiresName) {
+            fields.append(LocaleUtils.getLocalizedString(context, R.string.rsb_name));
+        }
+        if (requiresBirthDate) {
+            fields.append(fields.length() > 0 ? "\n" : "").append(LocaleUtils.getLocalizedString(context, R.string.rsb_birthdate));
+        }
+        return new FormStep(ID_FORM, LocaleUtils.getLocalizedString(context, R.string.rsb_consent_form_title), fields.toString());
+    }
+}
