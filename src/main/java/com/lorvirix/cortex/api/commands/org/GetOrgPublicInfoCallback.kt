@@ -9,7 +9,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class GetOrgPublicInfoCallback(private val helper: CommandHelper, private val callback: ObjectFaultCallback) : Callback<JsonObject> {
+class GetOrgPublicInfoCallback(private val helper: CommandHelper, private val callback: ObjectFaultCallback<JsonObject>) : Callback<JsonObject> {
 
     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
         Log.e("#NET#", ">>> onFailure ${javaClass.toString()}", t)

@@ -1,0 +1,5 @@
+package com.lorvirix.cortex.callbacks
+
+fun interface BooleanCallback {
+    fun call(result: Boolean)
+}
