@@ -14,11 +14,6 @@ class NotificationCenter {
         observers.getOrPut(name) { ArrayList() }.add(observer)
     }
 
-    @Synchronized
-    fun removeObserver(name: String, observer: (Any?) -> Unit) {
-        observers[name]?.remove(observer)
-    }
-
     fun postNotification(name: String, obj: Any?) {
         val receivers = synchronized(this) { observers[name]?.toList() } ?: return
         receivers.forEach { it(obj) }

@@ -6,6 +6,4 @@ package com.lorvirix.cortex.model
  */
 open class Fault(val name: String?, val code: String, message: String?, val path: String?, val reason: String?, val subfaults: List<Fault>?) {
     val message: String = message ?: ""
-
-    override fun toString() = "$code: $message"
 }
