@@ -27,12 +27,13 @@ import org.robolectric.Shadows.shadowOf
 abstract class CortexTestBase : KoinComponent {
     val app: Application = RuntimeEnvironment.getApplication()
     val backend = Backend().start()
+    open val modules get() = listOf(cortexModule)
 
     @Before
     fun startCortex() {
         startKoin {
             androidContext(app)
-            modules(cortexModule)
+            modules(modules)
         }
         get<SessionInfo>().apply {
             baseUrl = backend.baseUrl

@@ -61,7 +61,7 @@ class AxonUtils2 : KoinComponent {
         if(response == null) throw JsonParseException(createLegacyAxonFault("FAULT_EMPTY_RESPONSE"))
         val text: String? = try {
             // The body can be read only once, so this string is the sole copy.
-            response.body()?.string()
+            response.body?.string()
         } catch (e: IOException) {
             throw JsonParseException(createLegacyAxonFault("FAULT_EMPTY_OBJECT"))
         }

@@ -1,0 +1,30 @@
+package com.lorvirix.axon.managers.assets
+
+import com.lorvirix.axon.exceptions.InstanceObjectTypeNotFoundException
+import com.lorvirix.axon.model.step.ConsentReviewStep
+import com.lorvirix.axon.model.step.ConsentSectionStep
+import com.lorvirix.axon.model.step.ImageCaptureStep
+import com.lorvirix.axon.model.step.ImageChoiceStep
+import com.lorvirix.axon.model.step.InstructionStep
+import com.lorvirix.axon.model.step.Step
+import com.lorvirix.axon.model.step.StepType
+import com.lorvirix.axon.model.step.WebViewStep
+import com.lorvirix.cortex.model.contextobjects.ObjectInstance
+
+class StepObjectFactory {
+    /**
+     * The step of the object's `c_type`, as its class.
+     */
+    fun createStep(instance: ObjectInstance): Step {
+        val value = instance.stringValueWithPropertyName("c_type")
+        return when (val type = StepType.getStepTypeFromString(value) ?: throw InstanceObjectTypeNotFoundException(value)) {
+            StepType.Instruction -> InstructionStep(instance)
+            StepType.ImageChoice -> ImageChoiceStep(instance)
+            StepType.ImageCapture -> ImageCaptureStep(instance)
+            StepType.ConsentSection -> ConsentSectionStep(instance)
+            StepType.ConsentReview -> ConsentReviewStep(instance)
+            StepType.WebView -> WebViewStep(instance)
+            else -> Step(type, instance)
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorvirix.axon.model.step
+
+import com.lorvirix.cortex.model.contextobjects.ObjectInstance
+
+class InstructionStep(instance: ObjectInstance) : Step(StepType.Instruction, instance) {
+    val file = facet("c_file")
+}
