@@ -55,9 +55,10 @@ class Backend(seed: File = File("stubs/backend/seed.json")) : Dispatcher() {
         }
     }
 
-    fun start() = apply {
+    /** On a free loopback port, or on [port] (e.g. that of a backend stopped before). */
+    fun start(port: Int = 0) = apply {
         server.dispatcher = this
-        server.start(InetAddress.getLoopbackAddress(), 0)
+        server.start(InetAddress.getLoopbackAddress(), port)
     }
 
     fun stop() = server.shutdown()
@@ -144,6 +145,9 @@ class Backend(seed: File = File("stubs/backend/seed.json")) : Dispatcher() {
             passwords[id] = checkedPassword(body)
             return done(true)
         }
+        // the app's invitations: the PIN (or the invite link's token) checked, a new PIN sent
+        at("POST invitations/verify")?.let { return done(verifyInvitation(body)) }
+        at("POST invitations/resend")?.let { return done(resendPin(body)) }
         if (p[0] == "connections") return connections(method, p, signedIn(me), url)
         if (p[0] == "notifications") return notifications(method, p, signedIn(me))
         at("POST */*/connections")?.let { (collection, id) -> return connect(find(collection, id, signedIn(me)), collection, body, me!!) }
@@ -365,6 +369,24 @@ class Backend(seed: File = File("stubs/backend/seed.json")) : Dispatcher() {
         if (tokenKind != kind) fail(400, "kInvalidToken", "Not a $kind token")
         tokens.remove(token)
         return accountId
+    }
+
+    private val invitations by lazy { data.getAsJsonArray("invitations").map { it.asJsonObject } }
+
+    /** The invitation to the body's study (`c_study`) for its email. */
+    private fun invitation(body: JsonObject) =
+            invitations.firstOrNull { it["c_study"] == body["c_study"] && it["email"].asString.equals(body["email"]?.asString, true) }
+
+    /** Whether an invitation has the body's token, or its study, email and PIN. */
+    private fun verifyInvitation(body: JsonObject) =
+            invitations.any { it["token"] == body["token"] } || invitation(body)?.let { it["pin"] == body["pin"] } == true
+
+    /** A new PIN for the invitation, sent to its email. */
+    private fun resendPin(body: JsonObject): Boolean {
+        val found = invitation(body) ?: fail(404, "kNotFound", "No invitation for ${body["email"]?.asString}")
+        found.addProperty("pin", (100000..999999).random().toString())
+        outbox.add(JsonObject().apply { add("to", found["email"]); addProperty("kind", "invitation-pin"); add("token", found["pin"]) })
+        return true
     }
 
     private fun signedIn(me: JsonObject?) = me ?: fail(401, "kNotLoggedIn", "Sign in first")

@@ -10,4 +10,8 @@ import com.lorvirix.cortex.model.primitives.ObjectId
 class Study(instance: ObjectInstance, val tasks: List<Task>) {
     val id: ObjectId = instance.id
     val name = instance.stringValueWithPropertyName("c_name")
+    /** The locale codes the study offers (`c_locales`, e.g. "en_US"). */
+    val locales: List<String> = instance.json.getAsJsonArray("c_locales")?.map { it.asString }.orEmpty()
+    /** Whether joining needs an invitation (`c_requires_invite`); null when the study does not say. */
+    val requiresInvite: Boolean? = instance.json["c_requires_invite"]?.asBoolean
 }

@@ -1,0 +1,43 @@
+/*
+ * Not a stand-in: the README's start command runs it (test scope, outside surefire's *Test
+ * pattern). It starts the backend stand-in, points the app at it through the stored configuration
+ * (a setting), launches the launcher activity as Robolectric, the app's host here, does, and prints
+ * what the screen shows at each step: it picks English, then joins the study on Welcome.
+ */
+package com.lorvirix.stubs.backend
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.lorvirix.axon.flask.AppTestBase
+import com.lorvirix.axon.flask.R
+import org.junit.Test
+
+class AppRun : AppTestBase() {
+
+    @Test
+    fun run() {
+        println("Backend stand-in at ${backend.baseUrl}; stored configuration: org ${backend.orgCode}")
+        preferences.preferredLocale = null
+        val activity = launch().get()
+        var shown = emptyList<String>()
+        var started: String? = null
+        until {
+            val screen = texts(activity.window.decorView)
+            if (screen != shown) println("Screen: ${screen.joinToString(" | ")}")
+            shown = screen
+            val confirm = activity.findViewById<TextView?>(R.id.confirmAction)
+            if (confirm != null && !confirm.isEnabled && "English (United States)" in screen) {
+                println("Tap: English (United States), then ${confirm.text}")
+                activity.findViewById<RecyclerView>(R.id.languagesRecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+                confirm.performClick()
+            }
+            if ("Join the study" in screen && started == null) {
+                println("Tap: Join the study")
+                activity.findViewById<TextView>(R.id.joinButton).performClick()
+                started = activity.started()
+                println("Started: $started")
+            }
+            started != null
+        }
+    }
+}
