@@ -57,7 +57,7 @@ class AxonJobsTest : AxonTestBase() {
         fun call(path: String) = get<OkHttpClient>(named("okHttpClient3")).newCall(Request.Builder().url(get<HttpClient>().url(path)).build()).execute()
         assertEquals("c_study", utils.getJSonObjectFromResponseBody(call("c_studies/$STUDY_ID"))!!["object"].asString)
         assertEquals(STUDY_ID, utils.getObjectInstanceFromResponseBody(call("c_studies/$STUDY_ID")).id.stringRepresentation())
-        assertEquals(6, utils.getObjectInstanceListFromResponseBody(call("c_steps")).size)
+        assertEquals(9, utils.getObjectInstanceListFromResponseBody(call("c_steps")).size)
         val thrown = assertThrows(JsonParseException::class.java) { utils.getObjectInstanceListFromResponseBody(call("c_nothing")) }
         assertEquals("kInvalidObject", thrown.fault!!.code)
     }

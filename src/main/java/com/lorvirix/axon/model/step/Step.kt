@@ -13,8 +13,13 @@ open class Step(val type: StepType, protected val instance: ObjectInstance) {
     val id: ObjectId = instance.id
     val name = string("c_name")
     val text = string("c_text")
+    val optional = flag("c_optional")
 
     protected fun string(property: String) = instance.stringValueWithPropertyName(property)
+
+    protected fun flag(property: String) = instance.json[property]?.asBoolean == true
+
+    protected fun number(property: String): Number? = instance.json[property]?.takeIf { it.isJsonPrimitive }?.asNumber
 
     protected fun facet(property: String): Facet? = instance.json[property]?.takeIf { it.isJsonObject }?.let { gson.fromJson(it, Facet::class.java) }
 

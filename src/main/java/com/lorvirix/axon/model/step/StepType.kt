@@ -11,7 +11,12 @@ enum class StepType(val value: String) {
     ConsentReview("consent_review"),
     BarcodeScanner("barcode_scanner"),
     WebView("web_view"),
-    Form("form");
+    Form("form"),
+    Numeric("numeric"),
+    TimeOfDay("time_of_day"),
+    Date("date"),
+    DateTime("datetime"),
+    HealthPermissions("health_permissions");
 
     companion object {
         /** Null for an unknown value. */
