@@ -94,6 +94,7 @@ class Backend(seed: File = File("stubs/backend/seed.json")) : Dispatcher() {
         if (r.getHeader("Lorvirix-Client-Key") != clientKey) fail(401, "kInvalidClientKey", "Unknown client key")
         val method = r.method!!
         val p = segments.drop(2)
+        healthData(r, p)?.let { return it }
         val sid = r.getHeader("Cookie")?.split(';')?.map { it.trim() }?.firstOrNull { it.startsWith("sid=") }?.substring(4)
         val me = sessions[sid]?.let { account(it) }
         val body by lazy { JsonParser.parseString(r.body.readUtf8().ifEmpty { "{}" }).asJsonObject }
@@ -148,6 +149,42 @@ class Backend(seed: File = File("stubs/backend/seed.json")) : Dispatcher() {
         if (p[0] == "notifications") return notifications(method, p, signedIn(me))
         at("POST */*/connections")?.let { (collection, id) -> return connect(find(collection, id, signedIn(me)), collection, body, me!!) }
         return objects(method, p, me, lazy { body }, url)
+    }
+
+    /**
+     * Health samples: every account is issued a bearer token in its property c_health_token; `POST account/<id>/c_health_data`
+     * with it keeps a JSON array of samples in "c_health_data" as an unordered bulk insert: an invalid sample rejects the batch
+     * (kValidationError), one of the same type, times and source as a kept one is skipped (kDuplicateKey), the others are kept.
+     */
+    private fun healthData(r: RecordedRequest, p: List<String>): MockResponse? {
+        store.getValue("accounts").filter { !it.has("c_health_token") }.forEach { it.addProperty("c_health_token", newId()) }
+        if (p.firstOrNull() == "c_health_data") fail(403, "kAccessDenied", "Health data is reached through its account")
+        if (r.method != "POST" || p.size != 3 || p[0] != "account" || p[2] != "c_health_data") return null
+        val token = account(p[1])?.get("c_health_token")?.asString
+        if (token == null || r.getHeader("Authorization") != "Bearer $token") fail(401, "kInvalidToken", "No valid bearer token")
+        val samples = JsonParser.parseString(r.body.clone().readUtf8()).asJsonArray.map { it.asJsonObject }
+        fun valid(s: JsonObject) = runCatching {
+            s["c_type"].asString.isNotEmpty() && s["c_uuid"].asString.isNotEmpty() && s["c_value"].asString.toDouble().isFinite() &&
+                    !java.time.Instant.parse(s["c_start"].asString).isAfter(java.time.Instant.parse(s["c_end"].asString))
+        }.getOrDefault(false)
+        fun key(s: JsonObject) = listOf("c_account", "c_type", "c_start", "c_end", "c_source_app", "c_device_uid").map { s[it] }
+        val kept = store.getValue("c_health_data")
+        var code = "kValidationError"
+        var rejected = samples.indices.filterNot { valid(samples[it]) }
+        if (rejected.isEmpty()) {
+            code = "kDuplicateKey"
+            rejected = samples.indices.filter { i ->
+                val sample = samples[i].deepCopy().apply { addProperty("c_account", p[1]) }
+                kept.any { key(it) == key(sample) }.also { if (!it) kept.add(sample.apply { addProperty("_id", newId()); addProperty("object", "c_health_data") }) }
+            }
+            if (rejected.isEmpty()) return json(list(kept.takeLast(samples.size)), 201)
+        }
+        return json(JsonObject().apply {
+            addProperty("object", "fault")
+            addProperty("code", code)
+            addProperty("message", "${rejected.size} of ${samples.size} samples not kept")
+            add("faults", JsonArray().apply { rejected.forEach { add(JsonObject().apply { addProperty("code", code); addProperty("path", "[$it]") }) } })
+        }, 400)
     }
 
     private fun objects(method: String, p: List<String>, me: JsonObject?, body: Lazy<JsonObject>, url: HttpUrl): MockResponse {

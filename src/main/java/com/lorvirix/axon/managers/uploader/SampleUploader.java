@@ -38,7 +38,7 @@ public interface SampleUploader {
      * @param context  could be the app context or, in some cases, an activity context.
      * @param accounts account to configure the uploader for.
      */
-    void configureSampleUploader(Context context, @NonNull Account accounts, @NonNull String baseUrl, @NonNull String databaseName, @NonNull String apiKey);
+    void configureSampleUploader(Context context, @NonNull Account accounts, @NonNull String authToken, @NonNull String apiKey, @NonNull String baseUrl);
 
     /**
      * Returns the auth token stored for the account ID. Null if there is no such stored mapping.

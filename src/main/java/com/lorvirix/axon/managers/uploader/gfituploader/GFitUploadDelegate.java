@@ -513,6 +513,10 @@ public class GFitUploadDelegate {
                             }
                         }
 
+                        // ALL includes the blocks saved for this period's earlier chunks, which the new one covers
+                        for (GFitUploadBlock block : getStoredUploadBlocks(context, accountId, dataType)) {
+                            if (block.getFromMillis() >= safeFrom.getTime() && block.getToMillis() <= safeTo.getTime()) GFitPreferences.removeUploadBlock(context, accountId, block);
+                        }
                         GFitUploadBlock uploadedBlock = new GFitUploadBlock(dataType, safeFrom, safeTo);
 
                         GFitPreferences.saveNewUploadBlock(context, accountId, uploadedBlock);
