@@ -10,7 +10,14 @@ import com.google.android.gms.fitness.data.DataPoint
 import com.google.android.gms.fitness.data.DataSource
 import com.google.android.gms.fitness.data.DataType
 import com.google.gson.JsonParser
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lorvirix.axon.AxonTestBase
+import com.lorvirix.axon.R
+import com.lorvirix.axon.model.researchstack.answers
+import com.lorvirix.axon.model.researchstack.host
+import com.lorvirix.axon.model.researchstack.next
+import com.lorvirix.axon.model.researchstack.rs
 import com.lorvirix.axon.managers.uploader.HealthFitDataType.STEPS
 import com.lorvirix.axon.managers.uploader.HealthFitDataType.WEIGHT
 import com.lorvirix.axon.managers.uploader.gfituploader.GFitDataTypeUploaderJob
@@ -33,6 +40,7 @@ import org.junit.Test
 import org.koin.core.get
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Signs Ben in and configures the uploader for him as the app does after login; empties the host's history. */
 abstract class UploaderTestBase : AxonTestBase() {
@@ -44,6 +52,8 @@ abstract class UploaderTestBase : AxonTestBase() {
     fun configureUploader() {
         GoogleSignIn.signOut()
         Fitness.HistoryApi.clearHistory()
+        // LocalBroadcastManager keeps the first test's application in a static: each test gets its own
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         val account = login(BEN, BEN_PASSWORD).first!!
         uploader.configureSampleUploader(app, account, account.stringValueWithPropertyName("c_health_token")!!,
                 backend.clientKey, get<HttpClient>().url("").trimEnd('/'))
@@ -78,6 +88,18 @@ abstract class UploaderTestBase : AxonTestBase() {
         throw AssertionError(what)
     }
 
+    /** Answers the permission screen that [caller] opened: Allow or Deny on each stand-in screen it asks. */
+    fun answer(caller: Activity, vararg allow: Boolean) {
+        val screen = Robolectric.buildActivity(GFitPermissionActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
+        for (yes in allow) {
+            val asked = shadowOf(screen).nextStartedActivityForResult.intent
+            val consent = Robolectric.buildActivity(ConsentActivity::class.java, asked).setup().get()
+            consent.findViewById<View>(if (yes) android.R.id.button1 else android.R.id.button2).performClick()
+            shadowOf(screen).receiveResult(asked, shadowOf(consent).resultCode, shadowOf(consent).resultIntent)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Runs the scheduled job as the OS would start it; with [toTheEnd], waits until it finishes. */
     fun runJob(toTheEnd: Boolean = true) {
         val intent = shadowOf(app).nextStartedService
@@ -87,7 +109,7 @@ abstract class UploaderTestBase : AxonTestBase() {
     }
 }
 
-/** J16, J17: health-data permissions and upload through the Koin-bound uploader, the host stand-ins and the backend stand-in. */
+/** J16, J17 (and J19's health-data permissions step): health-data permissions and upload through the Koin-bound uploader, the host stand-ins and the backend stand-in. */
 class UploaderJobsTest : UploaderTestBase() {
 
     @Test
@@ -100,14 +122,7 @@ class UploaderJobsTest : UploaderTestBase() {
         }
         fun request(vararg allow: Boolean) {
             uploader.requestAuthorization(host, listOf(STEPS), null, mapOf(STEPS to false), callback)
-            val screen = Robolectric.buildActivity(GFitPermissionActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-            for (yes in allow) {
-                val asked = shadowOf(screen).nextStartedActivityForResult.intent
-                val consent = Robolectric.buildActivity(ConsentActivity::class.java, asked).setup().get()
-                consent.findViewById<View>(if (yes) android.R.id.button1 else android.R.id.button2).performClick()
-                shadowOf(screen).receiveResult(asked, shadowOf(consent).resultCode, shadowOf(consent).resultIntent)
-            }
-            shadowOf(Looper.getMainLooper()).idle()
+            answer(host, *allow)
         }
         request(true, false) // signs in, then denies the access
         request(true) // signed in now: the access screen alone
@@ -121,6 +136,20 @@ class UploaderJobsTest : UploaderTestBase() {
         Thread.sleep(5)
         assertTrue(GFitPreferences.healthTypeIncludesHistorical(app, BEN_ID, WEIGHT))
         assertTrue(GFitPreferences.healthTypeGrantedDate(app, BEN_ID, WEIGHT).time in before.time..after.time)
+    }
+
+    @Test
+    fun healthPermissionsStepAsksAgainAfterDenyThenStartsTheUploadAndMovesOn() {
+        val a = host(rs("h", """"c_type": "health_permissions", "c_permissions": [{"c_sub_type": "steps", "c_read_write": 1}]"""))
+        val status = a.findViewById<TextView>(R.id.permission_status)
+        a.next(R.id.submit_bar)
+        answer(a, true, false)
+        assertEquals(app.getString(R.string.md_gfit_permission_are_required), status.text)
+        assertEquals(app.getString(R.string.md_gfit_permission_not_granted), ShadowToast.getTextOfLatestToast())
+        a.next(R.id.submit_bar)
+        answer(a, true)
+        assertEquals(GFitUploadService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(a.answers().containsKey("h"))
     }
 
     @Test
