@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.lorvirix.axon.flask.environmentpicker.EnvironmentSelectionActivity
 import com.lorvirix.axon.flask.repositories.UserRepository
+import com.lorvirix.axon.managers.uploader.SampleUploader
 import com.lorvirix.stubs.backend.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,6 +56,9 @@ class AppJobsTest : AppTestBase() {
             click(R.id.signInButton)
             until { started() == MAIN }
         }
+        // signed in, the health-data uploader is configured for the account with its bearer token
+        val ben = backend.store.getValue("accounts").first { it["email"].asString == BEN }
+        assertEquals(ben["c_health_token"].asString, get<SampleUploader>().getAuthTokenOrNull(app, ben["_id"].asString))
     }
 
     @Test

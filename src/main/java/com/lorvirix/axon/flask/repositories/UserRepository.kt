@@ -3,6 +3,7 @@ package com.lorvirix.axon.flask.repositories
 import android.content.Context
 import com.google.gson.JsonObject
 import com.lorvirix.axon.MDAxon
+import com.lorvirix.axon.managers.uploader.SampleUploader
 import com.lorvirix.cortex.api.CommandHelper
 import com.lorvirix.cortex.api.commands.account.AccountLoginCommand
 import com.lorvirix.cortex.callbacks.ObjectFaultCallback
@@ -10,17 +11,19 @@ import com.lorvirix.cortex.model.Fault
 import java.util.UUID
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import org.koin.core.KoinComponent
+import org.koin.core.get
 
 /**
  * What the app knows of its user, kept in a SharedPreferences file: the invitation (email and PIN,
  * or the invite link's token) checked by the backend, the login, and the joining of the study.
  */
 class UserRepository(
-    context: Context,
+    private val context: Context,
     private val helper: CommandHelper,
     private val axon: MDAxon,
     private val loginCommand: AccountLoginCommand
-) {
+) : KoinComponent {
 
     private companion object {
         const val FILE_NAME = "user_repository"
@@ -46,10 +49,18 @@ class UserRepository(
 
     fun joinStudy() = preferences.edit().putString(PUBLIC_USER_ID, UUID.randomUUID().toString()).apply()
 
-    /** Signs in through Cortex; null on success, else the fault. */
+    /**
+     * Signs in through Cortex and configures the health-data uploader for the account (its bearer
+     * token is the account's `c_health_token`, when it has one); null on success, else the fault.
+     */
     suspend fun login(email: String, password: String): Fault? = suspendCoroutine { c ->
         loginCommand.execute(email, password) { account, fault ->
-            if (account != null) preferences.edit().putBoolean(LOGGED_IN, true).apply()
+            if (account != null) {
+                preferences.edit().putBoolean(LOGGED_IN, true).apply()
+                account.stringValueWithPropertyName("c_health_token")?.let { token ->
+                    get<SampleUploader>().configureSampleUploader(context, account, token, helper.sessionInfo.clientKey, helper.url("").trimEnd('/'))
+                }
+            }
             c.resume(fault)
         }
     }
