@@ -2,15 +2,20 @@
  * Not a stand-in: the README's start command runs it (test scope, outside surefire's *Test
  * pattern). It starts the backend stand-in, points the app at it through the stored configuration
  * (a setting), launches the launcher activity as Robolectric, the app's host here, does, and prints
- * what the screen shows at each step: it picks English, then joins the study on Welcome.
+ * what the screen shows at each step: it picks English, then joins the study on Welcome, and shows
+ * the main screen (tabs and task list).
  */
 package com.lorvirix.stubs.backend
 
+import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lorvirix.axon.flask.AppTestBase
 import com.lorvirix.axon.flask.R
+import com.lorvirix.axon.flask.ui.main.MainActivity
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class AppRun : AppTestBase() {
 
@@ -20,7 +25,7 @@ class AppRun : AppTestBase() {
         preferences.preferredLocale = null
         val activity = launch().get()
         var shown = emptyList<String>()
-        var started: String? = null
+        var started: Intent? = null
         until {
             val screen = texts(activity.window.decorView)
             if (screen != shown) println("Screen: ${screen.joinToString(" | ")}")
@@ -34,10 +39,13 @@ class AppRun : AppTestBase() {
             if ("Join the study" in screen && started == null) {
                 println("Tap: Join the study")
                 activity.findViewById<TextView>(R.id.joinButton).performClick()
-                started = activity.started()
-                println("Started: $started")
+                started = shadowOf(activity).nextStartedActivity
+                println("Started: ${started?.component?.shortClassName}")
             }
             started != null
         }
+        val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
+        main.shows("Welcome and consent")
+        println("Main screen: ${texts(main.window.decorView).joinToString(" | ")}")
     }
 }

@@ -148,6 +148,7 @@ class Backend(seed: File = File("stubs/backend/seed.json")) : Dispatcher() {
         // the app's invitations: the PIN (or the invite link's token) checked, a new PIN sent
         at("POST invitations/verify")?.let { return done(verifyInvitation(body)) }
         at("POST invitations/resend")?.let { return done(resendPin(body)) }
+        at("POST c_task_responses")?.let { return taskResponse(body, me) }
         if (p[0] == "connections") return connections(method, p, signedIn(me), url)
         if (p[0] == "notifications") return notifications(method, p, signedIn(me))
         at("POST */*/connections")?.let { (collection, id) -> return connect(find(collection, id, signedIn(me)), collection, body, me!!) }
@@ -420,4 +421,18 @@ class Backend(seed: File = File("stubs/backend/seed.json")) : Dispatcher() {
 
     private fun json(body: JsonElement, status: Int = 200): MockResponse =
             MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json").setBody(body.toString())
+
+    /** A task's answers: anyone answers a public group's task, else a signed-in member of the task's group. */
+    private fun taskResponse(body: JsonObject, me: JsonObject?): MockResponse {
+        val task = find("c_tasks", body["c_task"]?.asString ?: "", null)
+        val group = find("c_groups", task["c_group"].asString, null)
+        if (group["c_public"]?.asBoolean != true && signedIn(me)["c_group"] != task["c_group"]) fail(403, "kAccessDenied", "Not a task of your group")
+        val response = body.deepCopy().apply {
+            addProperty("_id", newId())
+            addProperty("object", "c_task_response")
+            me?.let { add("creator", reference(it)) }
+        }
+        store.getValue("c_task_responses").add(response)
+        return json(response, 201)
+    }
 }

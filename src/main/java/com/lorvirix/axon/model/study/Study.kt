@@ -14,4 +14,8 @@ class Study(instance: ObjectInstance, val tasks: List<Task>) {
     val locales: List<String> = instance.json.getAsJsonArray("c_locales")?.map { it.asString }.orEmpty()
     /** Whether joining needs an invitation (`c_requires_invite`); null when the study does not say. */
     val requiresInvite: Boolean? = instance.json["c_requires_invite"]?.asBoolean
+    /** The study's colours as "#RRGGBB" (`c_color_primary`, `c_gradient_principal`, `c_gradient_secondary`). */
+    val colorPrimary = instance.stringValueWithPropertyName("c_color_primary")
+    val gradientPrincipal = instance.stringValueWithPropertyName("c_gradient_principal")
+    val gradientSecondary = instance.stringValueWithPropertyName("c_gradient_secondary")
 }

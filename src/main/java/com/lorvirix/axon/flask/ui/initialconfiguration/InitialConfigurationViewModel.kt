@@ -14,6 +14,7 @@ import com.lorvirix.axon.MDAxon
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.environmentpicker.EnvironmentSelectionActivity
 import com.lorvirix.axon.flask.environmentpicker.base.SingleLiveEvent
+import com.lorvirix.axon.flask.repositories.StudyRepository
 import com.lorvirix.axon.flask.repositories.UserRepository
 import com.lorvirix.axon.flask.ui.initialconfiguration.ConfigState.*
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
@@ -130,6 +131,7 @@ class InitialConfigurationViewModel(
         val response = axon.taskManager!!.fetchPublicInformation()
         response.data?.let {
             studyLocales = it.locales
+            get<StudyRepository>().study = it
             go(configEvent.studyLoaded(state))
         } ?: fail(response.fault)
     }
