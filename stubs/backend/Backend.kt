@@ -15,6 +15,7 @@ import java.io.File
 import java.net.InetAddress
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartReader
@@ -66,8 +67,8 @@ class Backend(seed: File = File("stubs/backend/seed.json")) : Dispatcher() {
     /** Scheme, host and port of the running server. */
     val baseUrl: String get() = server.url("/").toString()
 
-    /** The requests served so far, oldest first. */
-    fun takeRequests(): List<RecordedRequest> = List(server.requestCount) { server.takeRequest() }
+    /** The requests served since the last call, oldest first. */
+    fun takeRequests(): List<RecordedRequest> = generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.toList()
 
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse = try {

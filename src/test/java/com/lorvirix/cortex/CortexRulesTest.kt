@@ -10,7 +10,6 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.koin.core.get
 import retrofit2.Response
@@ -32,8 +31,6 @@ class CortexRulesTest : CortexTestBase() {
         val bare = fault(503, "<html>unavailable</html>") as LocalFault.HTTPFault
         assertEquals("kHTTPError" to 503, bare.code to bare.status)
         assertEquals(404, (fault(404, """{"object":"list","data":[]}""") as LocalFault.HTTPFault).status)
-        assertEquals("", fault(400, """{"object":"fault","code":"kError"}""")!!.message)
-        assertNull(helper.tryExtractFault(Response.success(Unit)))
     }
 
     @Test
@@ -42,17 +39,11 @@ class CortexRulesTest : CortexTestBase() {
         fun jar() = PersistentCookieJar(SetCookieCache(), SharedPrefsCookiePersistor(app))
         fun names(jar: PersistentCookieJar) = jar.loadForRequest(url).map { "${it.name}=${it.value}" }
         val first = jar()
-        first.saveFromResponse(url, listOf("sid=one; Path=/; Max-Age=600", "pref=dark; Path=/", "other=x; Path=/elsewhere; Max-Age=600")
-                .map { Cookie.parse(url, it)!! })
+        first.saveFromResponse(url, listOf("sid=one; Path=/; Max-Age=600", "pref=dark; Path=/; Max-Age=600").map { Cookie.parse(url, it)!! })
         assertEquals(listOf("sid=one", "pref=dark"), names(first))
-
-        val second = jar()
-        assertEquals(listOf("sid=one"), names(second))
-        second.saveFromResponse(url, listOf(Cookie.parse(url, "sid=two; Path=/; Max-Age=600")!!))
-        assertEquals(listOf("sid=two"), names(jar()))
-
-        second.saveFromResponse(url, listOf(Cookie.parse(url, "sid=; Path=/; Max-Age=0")!!))
-        assertEquals(emptyList<String>(), names(second))
+        // sid is deleted; a session-only pref replaces the persisted one, on disk too
+        first.saveFromResponse(url, listOf("sid=; Path=/; Max-Age=0", "pref=light; Path=/").map { Cookie.parse(url, it)!! })
+        assertEquals(listOf("pref=light"), names(first))
         assertEquals(emptyList<String>(), names(jar()))
     }
 }

@@ -48,15 +48,20 @@ abstract class CortexTestBase : KoinComponent {
         backend.stop()
     }
 
-    /** Runs a call and waits for its callback, letting the main looper run meanwhile. */
-    fun <T> await(call: (ObjectFaultCallback<T>) -> Unit): Pair<T?, Fault?> {
-        val answer = AtomicReference<Pair<T?, Fault?>>()
-        call(ObjectFaultCallback { result, fault -> answer.set(result to fault) })
+    /** Waits up to ten seconds until [done], letting the main looper run meanwhile. */
+    fun waitUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (answer.get() == null && System.currentTimeMillis() < end) {
+        while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
+    }
+
+    /** Runs a call and waits for its callback. */
+    fun <T> await(call: (ObjectFaultCallback<T>) -> Unit): Pair<T?, Fault?> {
+        val answer = AtomicReference<Pair<T?, Fault?>>()
+        call(ObjectFaultCallback { result, fault -> answer.set(result to fault) })
+        waitUntil { answer.get() != null }
         return answer.get() ?: throw AssertionError("no callback")
     }
 

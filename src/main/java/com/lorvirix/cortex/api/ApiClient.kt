@@ -1,5 +1,8 @@
 package com.lorvirix.cortex.api
 
+import com.google.gson.JsonObject
+import com.lorvirix.cortex.api.commands.legacy.account.GetCurrentAccountCommand
+import com.lorvirix.cortex.callbacks.ObjectFaultCallback
 import com.lorvirix.cortex.model.Fault
 import com.lorvirix.cortex.model.contextobjects.Account
 import java.io.IOException
@@ -13,6 +16,19 @@ import kotlinx.coroutines.withContext
 class ApiClient(val helper: CommandHelper) {
     @Volatile
     var currentUser: Account? = null
+
+    /**
+     * Posts [body] to [path], which signs an account in (login, registration), then reads the
+     * account and keeps it as [currentUser].
+     */
+    fun signIn(path: String, body: JsonObject, getCurrentAccount: GetCurrentAccountCommand, callback: ObjectFaultCallback<Account>) =
+            helper.api.post(helper.url(path), body).enqueue(helper.jsonCallback { _, fault ->
+                if (fault != null) callback.call(null, fault)
+                else getCurrentAccount.execute { account, accountFault ->
+                    currentUser = account
+                    callback.call(account, accountFault)
+                }
+            })
 
     /**
      * Reads the file at [path] (a facet's path, relative to the API's base URL).

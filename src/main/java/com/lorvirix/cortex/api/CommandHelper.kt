@@ -58,6 +58,9 @@ class CommandHelper(val sessionInfo: SessionInfo, val cortexParser: CortexParser
         }
     }
 
+    /** A callback that hands on the body as it is. */
+    fun jsonCallback(callback: ObjectFaultCallback<JsonObject>) = callback(callback) { json: JsonObject -> json }
+
     /** A callback that hands on the body as an object. */
     fun instanceCallback(callback: ObjectFaultCallback<ObjectInstance>) = callback(callback) { json: JsonObject -> cortexParser.createObjectInstance(json) }
 

@@ -8,7 +8,8 @@ import okhttp3.HttpUrl
 
 /**
  * A cookie jar whose persistent cookies outlive the app: they are saved as they arrive and loaded
- * when the jar is made. Expired cookies are dropped from both.
+ * when the jar is made. Expired cookies, and persistent ones that a session cookie replaces, are
+ * dropped from both.
  */
 class PersistentCookieJar(private val cache: SetCookieCache, private val persistor: SharedPrefsCookiePersistor) : CookieJar {
 
@@ -20,6 +21,7 @@ class PersistentCookieJar(private val cache: SetCookieCache, private val persist
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         cache.addAll(cookies)
         persistor.saveAll(cookies.filter { it.persistent })
+        persistor.removeAll(cookies.filterNot { it.persistent })
     }
 
     @Synchronized

@@ -12,13 +12,13 @@ import com.lorvirix.cortex.model.contextobjects.SchemaManager
 class ContentDownloaderCommand(private val helper: CommandHelper, private val bundleManager: BundleManager, private val schemaManager: SchemaManager) {
     fun execute(callback: ObjectFaultCallback<Boolean>) {
         val bundleUrl = helper.url("locales/bundle", "version" to helper.sessionInfo.bundleVersion)
-        helper.api.get(bundleUrl).enqueue(helper.callback(ObjectFaultCallback<JsonObject> { bundle, fault ->
-            if (bundle == null) return@ObjectFaultCallback callback.call(false, fault)
+        helper.api.get(bundleUrl).enqueue(helper.jsonCallback { bundle, fault ->
+            if (bundle == null) return@jsonCallback callback.call(false, fault)
             bundleManager.bundle = bundle
             helper.api.get(helper.url("schemas")).enqueue(helper.callback(callback) { schemas: JsonObject ->
                 schemaManager.schemas = schemas
                 true
             })
-        }) { json: JsonObject -> json })
+        })
     }
 }

@@ -12,14 +12,6 @@ import com.lorvirix.cortex.model.contextobjects.Account
  * the API client's current user.
  */
 class RegisterAccountCommand(private val helper: CommandHelper, private val apiClient: ApiClient, private val getCurrentAccount: GetCurrentAccountCommand) {
-    fun execute(properties: JsonObject, password: String, callback: ObjectFaultCallback<Account>) {
-        val body = properties.deepCopy().apply { addProperty("password", password) }
-        helper.api.post(helper.url("accounts/register"), body).enqueue(helper.callback(ObjectFaultCallback<JsonObject> { _, fault ->
-            if (fault != null) callback.call(null, fault)
-            else getCurrentAccount.execute { account, accountFault ->
-                apiClient.currentUser = account
-                callback.call(account, accountFault)
-            }
-        }) { json: JsonObject -> json })
-    }
+    fun execute(properties: JsonObject, password: String, callback: ObjectFaultCallback<Account>) =
+            apiClient.signIn("accounts/register", properties.deepCopy().apply { addProperty("password", password) }, getCurrentAccount, callback)
 }

@@ -12,6 +12,6 @@ class GetOrgBundleCommand(private val helper: CommandHelper, private val getOrgP
     fun execute(callback: ObjectFaultCallback<JsonObject>) = getOrgPublicInfo.execute { _, fault ->
         if (fault != null) callback.call(null, fault)
         else helper.api.get(helper.url("locales/bundle", "version" to helper.sessionInfo.bundleVersion))
-                .enqueue(helper.callback(callback) { json: JsonObject -> json })
+                .enqueue(helper.jsonCallback(callback))
     }
 }

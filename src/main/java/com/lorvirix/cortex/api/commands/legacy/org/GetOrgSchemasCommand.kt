@@ -9,5 +9,5 @@ import com.lorvirix.cortex.callbacks.ObjectFaultCallback
  */
 class GetOrgSchemasCommand(private val helper: CommandHelper) {
     fun execute(callback: ObjectFaultCallback<JsonObject>) =
-            helper.api.get(helper.url("schemas")).enqueue(helper.callback(callback) { json: JsonObject -> json })
+            helper.api.get(helper.url("schemas")).enqueue(helper.jsonCallback(callback))
 }
