@@ -2,10 +2,8 @@ package com.lorvirix.axon
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.BitmapFactory
+import com.lorvirix.axon.flask.ui.initialconfiguration.InitialConfigurationActivity
 import com.lorvirix.axon.managers.assets.AxonAssetDownloader
 import com.lorvirix.axon.managers.localization.LocalizationHelper
 import com.lorvirix.axon.managers.notification.TaskNotification
@@ -64,11 +62,6 @@ class AxonJobsTest : AxonTestBase() {
 
     @Test
     fun reminderShowsTheTaskOrTheGroupAndOpensTheAppOnTheTask() {
-        val launcher = ComponentName(app, "com.lorvirix.axon.flask.Launcher")
-        shadowOf(app.packageManager).apply {
-            addActivityIfNotPresent(launcher)
-            addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
         val reminder = TaskNotification(PUBLIC_TASK, "Time for your diary", 0, listOf("09:00"))
         val single = reminder.getAsAndroidNotification(app, false)
         val grouped = reminder.getAsAndroidNotification(app, true)
@@ -77,7 +70,7 @@ class AxonJobsTest : AxonTestBase() {
         assertEquals(listOf("Tasks available", "You have tasks waiting for you."), texts(grouped))
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(single.channelId))
         val opened = shadowOf(single.contentIntent).savedIntent
-        assertEquals(launcher, opened.component)
+        assertEquals(InitialConfigurationActivity::class.java.name, opened.component!!.className)
         assertEquals(PUBLIC_TASK, opened.getStringExtra(UserNotificationManager.EXTRA_TASK_ID))
     }
 }

@@ -5,12 +5,6 @@ import com.lorvirix.axon.exceptions.InstanceObjectTypeNotFoundException
 import com.lorvirix.axon.managers.assets.AxonAssetDownloader
 import com.lorvirix.axon.managers.assets.StepObjectFactory
 import com.lorvirix.axon.managers.localization.LocalizationHelper
-import com.lorvirix.axon.model.step.ConsentReviewStep
-import com.lorvirix.axon.model.step.ConsentSectionStep
-import com.lorvirix.axon.model.step.ConsentSectionType
-import com.lorvirix.axon.model.step.Step
-import com.lorvirix.axon.model.step.StepType
-import com.lorvirix.axon.utils.AxonLogger
 import com.lorvirix.axon.utils.AxonUtils2
 import com.lorvirix.axon.utils.JsonParseException
 import com.lorvirix.cortex.model.Fault
@@ -25,10 +19,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.get
-import org.robolectric.shadows.ShadowLog
 
 /** The rules that the study SDK's jobs rest on. */
 class AxonRulesTest : AxonTestBase() {
@@ -45,25 +37,16 @@ class AxonRulesTest : AxonTestBase() {
         val public = tasks.fetchPublicInformation().data!!
         assertEquals(listOf(STUDY_ID, "Lorvirix Study"), listOf(public.id.stringRepresentation(), public.name))
         assertEquals(listOf("d101", "d102", "d103"), public.tasks.single().steps.map { it.expandedObjectReference.id.toString().takeLast(4) })
-        val noGroup = "Your account cannot do this in its present state."
-        assertEquals(noGroup, tasks.fetchGroupTasks().fault!!.message)
         login(ADA, ADA_PASSWORD)
-        assertEquals(noGroup, tasks.fetchGroupTasks().fault!!.message)
+        assertEquals("Your account cannot do this in its present state.", tasks.fetchGroupTasks().fault!!.message)
         login(BEN, BEN_PASSWORD)
         assertEquals("Daily check", tasks.fetchGroupTasks().data!!.tasks.single().name)
     }
 
     @Test
-    fun stepsAreMadeByTheirTypeAndReadTheirProperties() {
-        fun step(json: String) = StepObjectFactory().createStep(ObjectInstance(JsonParser.parseString("""{"_id": "s1", $json}""").asJsonObject))
-        val section = step(""""c_type": "consent_section", "c_section_type": "privacy", "c_omit_from_document": true""") as ConsentSectionStep
-        assertEquals(ConsentSectionType.ConsentSectionTypePrivacy, section.sectionType)
-        assertTrue(section.shouldOmitFromDocument())
-        assertEquals(ConsentSectionType.Custom, (step(""""c_type": "consent_section", "c_section_type": "legal"""") as ConsentSectionStep).sectionType)
-        assertFalse((step(""""c_type": "consent_review", "c_html_review_content": """"") as ConsentReviewStep).hasHtmlReviewContent())
-        assertEquals(StepType.BarcodeScanner, step(""""c_type": "barcode_scanner"""").type)
-        assertThrows(InstanceObjectTypeNotFoundException::class.java) { step(""""c_type": "dance"""") }
-        assertEquals(Step::class.java, step(""""c_type": "form"""").javaClass)
+    fun anUnknownStepTypeIsRejected() {
+        val unknown = ObjectInstance(JsonParser.parseString("""{"_id": "s1", "c_type": "dance"}""").asJsonObject)
+        assertThrows(InstanceObjectTypeNotFoundException::class.java) { StepObjectFactory().createStep(unknown) }
     }
 
     @Test
@@ -101,14 +84,5 @@ class AxonRulesTest : AxonTestBase() {
         assertEquals("The server sent no answer.", fault(null))
         assertEquals("The server sent an empty answer.", fault(response("")))
         assertEquals("The answer of the server could not be read.", fault(response("<html>")))
-    }
-
-    @Test
-    fun onlyTagsThatAreOnAreLogged() {
-        AxonLogger.log("Quiet", "hidden")
-        AxonLogger.toggleTag("Loud", true)
-        AxonLogger.log("Loud", "shown")
-        Axon.getAnalytics().sendEvent("Event", "details")
-        assertEquals(listOf(0, 1, 1), listOf("Quiet", "Loud", "AxonAnalytics").map { ShadowLog.getLogsForTag(it).size })
     }
 }

@@ -8,7 +8,6 @@ public class ConsentSignature implements Serializable {
     private final String title;
     private final String signatureDateFormatString;
     private boolean requiresName;
-    private boolean requiresBirthDate;
     private boolean requiresSignatureImage;
 
     public ConsentSignature(String identifier, String title, String signatureDateFormatString) {
@@ -30,11 +29,7 @@ public class ConsentSignature implements Serializable {
     }
 
     public boolean requiresBirthDate() {
-        return requiresBirthDate;
-    }
-
-    public void setRequiresBirthDate(boolean requiresBirthDate) {
-        this.requiresBirthDate = requiresBirthDate;
+        return false;
     }
 
     public boolean requiresSignatureImage() {

@@ -10,15 +10,9 @@ import java.util.Map;
 public class StepResult<T> implements Serializable {
     public static final String DEFAULT_KEY = "answer";
 
-    private final String identifier;
     private final Map<String, T> results = new LinkedHashMap<>();
 
     public StepResult(Step step) {
-        this.identifier = step.getIdentifier();
-    }
-
-    public String getIdentifier() {
-        return identifier;
     }
 
     public T getResult() {

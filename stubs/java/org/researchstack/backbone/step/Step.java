@@ -11,12 +11,6 @@ public class Step implements Serializable {
     private String text;
     private boolean optional = true;
     private Class stepLayoutClass = SurveyStepLayout.class;
-    private boolean hidden;
-    private String hiddenDefaultValue;
-    private int principalTextColor = 0xFF212121;
-    private int secondaryTextColor = 0xFF616161;
-    private int primaryColor = 0xFF1565C0;
-    private int colorSecondary = 0xFF00796B;
 
     public Step(String identifier) {
         this.identifier = identifier;
@@ -59,52 +53,28 @@ public class Step implements Serializable {
         this.stepLayoutClass = stepLayoutClass;
     }
 
-    /** A hidden step is not asked: its body answers getHiddenDefaultValue(). */
+    /** No step is hidden here (a hidden one's body would answer getHiddenDefaultValue()). */
     public boolean isHidden() {
-        return hidden;
-    }
-
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+        return false;
     }
 
     public String getHiddenDefaultValue() {
-        return hiddenDefaultValue;
-    }
-
-    public void setHiddenDefaultValue(String hiddenDefaultValue) {
-        this.hiddenDefaultValue = hiddenDefaultValue;
+        return null;
     }
 
     public int getPrincipalTextColor() {
-        return principalTextColor;
-    }
-
-    public void setPrincipalTextColor(int principalTextColor) {
-        this.principalTextColor = principalTextColor;
+        return 0xFF212121;
     }
 
     public int getSecondaryTextColor() {
-        return secondaryTextColor;
-    }
-
-    public void setSecondaryTextColor(int secondaryTextColor) {
-        this.secondaryTextColor = secondaryTextColor;
+        return 0xFF616161;
     }
 
     public int getPrimaryColor() {
-        return primaryColor;
-    }
-
-    public void setPrimaryColor(int primaryColor) {
-        this.primaryColor = primaryColor;
+        return 0xFF1565C0;
     }
 
     public int getColorSecondary() {
-        return colorSecondary;
-    }
-
-    public void setColorSecondary(int colorSecondary) {
-        this.colorSecondary = colorSecondary;
+        return 0xFF00796B;
     }
 }

@@ -14,18 +14,11 @@ public final class ConsentViewTaskActivity {
     private ConsentViewTaskActivity() {
     }
 
-    /** A form naming what the signer gives (name, birth date), or null when neither is required. */
+    /** A form naming what the signer gives (the name), or null when it is not required; no signature asks the birth date. */
     public static FormStep getConsentPersonalInfoFormStep(Context context, boolean requiresName, boolean requiresBirthDate) {
-        if (!requiresName && !requiresBirthDate) {
+        if (!requiresName) {
             return null;
         }
-        StringBuilder fields = new StringBuilder();
-        if (requiresName) {
-            fields.append(LocaleUtils.getLocalizedString(context, R.string.rsb_name));
-        }
-        if (requiresBirthDate) {
-            fields.append(fields.length() > 0 ? "\n" : "").append(LocaleUtils.getLocalizedString(context, R.string.rsb_birthdate));
-        }
-        return new FormStep(ID_FORM, LocaleUtils.getLocalizedString(context, R.string.rsb_consent_form_title), fields.toString());
+        return new FormStep(ID_FORM, LocaleUtils.getLocalizedString(context, R.string.rsb_consent_form_title), LocaleUtils.getLocalizedString(context, R.string.rsb_name));
     }
 }

@@ -66,10 +66,6 @@ public class ViewTaskActivity extends AppCompatActivity implements StepCallbacks
         }
     }
 
-    public Step getCurrentStep() {
-        return currentStep;
-    }
-
     @Override
     public void onSaveStep(int action, Step step, StepResult result) {
         if (action == ACTION_NEXT) {

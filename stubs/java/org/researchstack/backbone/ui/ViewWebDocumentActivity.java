@@ -1,5 +1,5 @@
 // Stand-in for ResearchStack (not served): shows a document under its title in a WebView. The content is
-// HTML, or a URL or file path (what the step layouts hand over), which is loaded.
+// HTML, or a URL (what the step layouts hand over), which is loaded.
 package org.researchstack.backbone.ui;
 
 import android.app.Activity;
@@ -23,9 +23,7 @@ public class ViewWebDocumentActivity extends Activity {
         WebView webView = new WebView(this);
         setContentView(webView);
         String content = getIntent().getStringExtra(KEY_CONTENT);
-        if (content.startsWith("/")) {
-            webView.loadUrl("file://" + content);
-        } else if (content.matches("(?s)(file|https?|content):.*")) {
+        if (content.matches("(?s)(file|https?|content):.*")) {
             webView.loadUrl(content);
         } else {
             webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);

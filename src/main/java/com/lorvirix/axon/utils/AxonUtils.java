@@ -107,18 +107,21 @@ public class AxonUtils {
 
     /** A date answer as the user reads it; any other text as it is. */
     public static String reformatDateForLocale(Context context, String date) {
-        try {
-            return reformatDateForLocale(context, dateFromString(date, true));
-        } catch (ParseException e) {
-            return date;
-        }
+        Date parsed = parseDateOrNull(date, true);
+        return parsed == null ? date : reformatDateForLocale(context, parsed);
     }
 
     public static String reformatDateTimeForLocale(Context context, String date) {
+        Date parsed = parseDateOrNull(date, false);
+        return parsed == null ? date : reformatDateTimeForLocale(context, parsed);
+    }
+
+    /** {@link #dateFromString}, or null for null or text that is no such answer. */
+    public static Date parseDateOrNull(String value, boolean dateOnly) {
         try {
-            return reformatDateTimeForLocale(context, dateFromString(date, false));
+            return value == null ? null : dateFromString(value, dateOnly);
         } catch (ParseException e) {
-            return date;
+            return null;
         }
     }
 

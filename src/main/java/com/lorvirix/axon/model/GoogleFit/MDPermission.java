@@ -6,9 +6,9 @@ package com.lorvirix.axon.model.GoogleFit;
  */
 public class MDPermission {
 
-    public String subType;
-    public int readWrite;
-    public boolean includeHistorical;
+    private final String subType;
+    private final int readWrite;
+    private final boolean includeHistorical;
 
     public MDPermission(String subType, int readWrite, boolean includeHistorical) {
         this.subType = subType;

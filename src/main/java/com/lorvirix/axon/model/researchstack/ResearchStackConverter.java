@@ -19,7 +19,6 @@ import com.lorvirix.axon.model.step.StepType;
 import com.lorvirix.axon.model.step.TimeOfDayStep;
 import com.lorvirix.axon.utils.AxonUtils;
 
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -83,10 +82,11 @@ public class ResearchStackConverter {
                 case DateTime:
                     DateStep date = (DateStep) step;
                     boolean dateOnly = step.getType() == StepType.Date;
-                    Date defaultDate = parse(date.getDefaultDate(), dateOnly);
                     // the picker's selection: the local date and time written as UTC
-                    if (defaultDate != null) defaultDate.setTime(defaultDate.getTime() + TimeZone.getDefault().getOffset(defaultDate.getTime()));
-                    return new RSDateTimeStep(id, dateOnly, parse(date.getMinDate(), dateOnly), parse(date.getMaxDate(), dateOnly), defaultDate);
+                    Date defaultDate = shift(date.getDefaultDate(), dateOnly, 0);
+                    // the body adds today's UTC offset to the bounds: they get their own date's offset instead
+                    long now = AxonUtils.getMillisecondDiffBetweenLocalAndUTCDate();
+                    return new RSDateTimeStep(id, dateOnly, shift(date.getMinDate(), dateOnly, now), shift(date.getMaxDate(), dateOnly, now), defaultDate);
                 case BarcodeScanner:
                     return new RSBarcodeScannerStep(id);
                 case HealthPermissions:
@@ -105,12 +105,11 @@ public class ResearchStackConverter {
             }
         }
 
-        private static Date parse(String value, boolean dateOnly) {
-            try {
-                return value == null ? null : AxonUtils.dateFromString(value, dateOnly);
-            } catch (ParseException e) {
-                return null;
-            }
+        /** The parsed answer moved by its own UTC offset, less the given one; null when it doesn't parse. */
+        private static Date shift(String value, boolean dateOnly, long offset) {
+            Date date = AxonUtils.parseDateOrNull(value, dateOnly);
+            if (date != null) date.setTime(date.getTime() + TimeZone.getDefault().getOffset(date.getTime()) - offset);
+            return date;
         }
     }
 }

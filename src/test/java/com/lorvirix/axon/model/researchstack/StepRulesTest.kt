@@ -3,8 +3,6 @@ package com.lorvirix.axon.model.researchstack
 import com.google.gson.JsonParser
 import com.lorvirix.axon.managers.branch.AxonBranchManager
 import com.lorvirix.axon.model.step.StepType
-import com.lorvirix.axon.utils.AxonUtils
-import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +11,7 @@ import org.researchstack.backbone.result.TaskResult
 import org.researchstack.backbone.step.Step
 import org.robolectric.RobolectricTestRunner
 
-/** The rules that the branch-managed task and the date screens rest on. */
+/** The rules that the branch-managed task rests on. */
 @RunWith(RobolectricTestRunner::class)
 class StepRulesTest {
 
@@ -31,14 +29,5 @@ class StepRulesTest {
         // "9" < "18" as numbers; no match, no answer or a bad number: in order
         assertEquals(listOf("guardian", null, "senior", "smoking", null, null, null),
             listOf(next("age", "9"), next("age", "40"), next("age", "65"), next("smoker", "yes"), next("smoker", "no"), next("age", null), next("age", "old")))
-    }
-
-    @Test
-    fun datesAreBetweenInclusiveOrOpenBoundsAndAnswersReadBack() {
-        val day = AxonUtils.dateFromString(AxonUtils.normalizeDate(2024, 2, 5), true)
-        val later = Date(day.time + 1)
-        assertEquals(listOf(true, true, false, false), listOf(AxonUtils.isDateBetween(day, day, day), AxonUtils.isDateBetween(null, null, day),
-            AxonUtils.isDateBetween(later, null, day), AxonUtils.isDateBetween(null, day, later)))
-        assertEquals(day.time + (14 * 60 + 7) * 60_000L, AxonUtils.dateFromString(AxonUtils.generateDatetimeStringResponse(2024, 2, 5, 14, 7), false).time)
     }
 }

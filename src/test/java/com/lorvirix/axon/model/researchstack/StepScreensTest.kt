@@ -28,6 +28,8 @@ import com.lorvirix.axon.utils.AxonUtils
 import com.lorvirix.cortex.blegattsample.MarsdenScaleBleService
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.Date
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -146,6 +148,17 @@ class StepScreensTest {
         (ShadowDialog.getLatestDialog() as TimePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         time.next()
         assertEquals(AxonUtils.dateFromString(at, false), AxonUtils.dateFromString(time.answer("d") as String, false))
+        // a bound's day stays allowed across a daylight-saving change from today
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            val edge = if (TimeZone.getDefault().inDaylightTime(Date())) "2024-01-10" else "2024-07-20"
+            val bound = pickDate(""""c_type": "date", "c_min_date": "$edge", "c_max_date": "$edge", "c_default_date": "$edge"""")
+            bound.next()
+            assertEquals(edge, bound.answer("d"))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.google.android.gms.fitness.data.Value;
 import com.lorvirix.axon.managers.uploader.HealthFitDataType;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -19,9 +18,7 @@ import java.util.List;
  */
 public class GFitUtils {
 
-    // Three parallel tables: a health type, its Fit data type and the field of interest.
-    private static final List<HealthFitDataType> HEALTH_TYPES = Arrays.asList(
-            HealthFitDataType.STEPS, HealthFitDataType.WEIGHT, HealthFitDataType.HEIGHT, HealthFitDataType.HEART_RATE);
+    // Tables in the order of HealthFitDataType: its Fit data type and the field of interest.
     private static final DataType[] FIT_TYPES = {
             DataType.TYPE_STEP_COUNT_DELTA, DataType.TYPE_WEIGHT, DataType.TYPE_HEIGHT, DataType.TYPE_HEART_RATE_BPM};
     private static final Field[] FIELDS = {
@@ -61,8 +58,7 @@ public class GFitUtils {
 
     @Nullable
     public static Field interestedFieldFromHealthFitType(@Nullable HealthFitDataType type) {
-        int index = HEALTH_TYPES.indexOf(type);
-        return index < 0 ? null : FIELDS[index];
+        return type == null ? null : FIELDS[type.ordinal()];
     }
 
     /**
@@ -72,7 +68,7 @@ public class GFitUtils {
     public static HealthFitDataType healthFitDataTypeFromGoogleFitType(@Nullable DataType dataType, @Nullable Field field) {
         for (int i = 0; i < FIT_TYPES.length; i++) {
             if (FIT_TYPES[i].equals(dataType) && FIELDS[i].equals(field)) {
-                return HEALTH_TYPES.get(i);
+                return HealthFitDataType.values()[i];
             }
         }
         return null;
@@ -99,7 +95,6 @@ public class GFitUtils {
 
     @Nullable
     public static DataType googleFitDataTypeFromHealthFitDataType(@Nullable HealthFitDataType type) {
-        int index = HEALTH_TYPES.indexOf(type);
-        return index < 0 ? null : FIT_TYPES[index];
+        return type == null ? null : FIT_TYPES[type.ordinal()];
     }
 }

@@ -12,8 +12,8 @@ import org.researchstack.backbone.step.QuestionStep;
  */
 public class RSGoogleFitPermissionsStep extends QuestionStep {
 
-    public final List<MDPermission> permissions;
-    public final String description;
+    private final List<MDPermission> permissions;
+    private final String description;
 
     public RSGoogleFitPermissionsStep(String identifier, List<MDPermission> permissions, String description) {
         super(identifier);

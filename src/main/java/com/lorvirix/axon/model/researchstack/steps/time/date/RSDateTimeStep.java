@@ -5,15 +5,15 @@ import java.util.Date;
 import org.researchstack.backbone.step.QuestionStep;
 
 /**
- * Question step for RSDatetimeBody. The bounds are local instants; the default date is the
- * picker's selection, a local date and time written as UTC.
+ * Question step for RSDatetimeBody. The default date is the picker's selection, a local date and
+ * time written as UTC; the bounds are the same less today's UTC offset, which the body adds back.
  */
 public class RSDateTimeStep extends QuestionStep {
 
-    public final boolean dateOnly;
-    public final Date minDate;
-    public final Date maxDate;
-    public final Date defaultDate;
+    private final boolean dateOnly;
+    private final Date minDate;
+    private final Date maxDate;
+    private final Date defaultDate;
 
     public RSDateTimeStep(String identifier, boolean dateOnly, Date minDate, Date maxDate, Date defaultDate) {
         super(identifier);
