@@ -83,10 +83,10 @@ public class ResearchStackConverter {
                     DateStep date = (DateStep) step;
                     boolean dateOnly = step.getType() == StepType.Date;
                     // the picker's selection: the local date and time written as UTC
-                    Date defaultDate = shift(date.getDefaultDate(), dateOnly, 0);
-                    // the body adds today's UTC offset to the bounds: they get their own date's offset instead
-                    long now = AxonUtils.getMillisecondDiffBetweenLocalAndUTCDate();
-                    return new RSDateTimeStep(id, dateOnly, shift(date.getMinDate(), dateOnly, now), shift(date.getMaxDate(), dateOnly, now), defaultDate);
+                    Date defaultDate = AxonUtils.parseDateOrNull(date.getDefaultDate(), dateOnly);
+                    if (defaultDate != null) defaultDate.setTime(defaultDate.getTime() + TimeZone.getDefault().getOffset(defaultDate.getTime()));
+                    return new RSDateTimeStep(id, dateOnly, AxonUtils.parseDateOrNull(date.getMinDate(), dateOnly),
+                            AxonUtils.parseDateOrNull(date.getMaxDate(), dateOnly), defaultDate);
                 case BarcodeScanner:
                     return new RSBarcodeScannerStep(id);
                 case HealthPermissions:
@@ -103,13 +103,6 @@ public class ResearchStackConverter {
                 default:
                     return null;
             }
-        }
-
-        /** The parsed answer moved by its own UTC offset, less the given one; null when it doesn't parse. */
-        private static Date shift(String value, boolean dateOnly, long offset) {
-            Date date = AxonUtils.parseDateOrNull(value, dateOnly);
-            if (date != null) date.setTime(date.getTime() + TimeZone.getDefault().getOffset(date.getTime()) - offset);
-            return date;
         }
     }
 }

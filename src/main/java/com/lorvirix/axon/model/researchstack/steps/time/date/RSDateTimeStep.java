@@ -5,8 +5,8 @@ import java.util.Date;
 import org.researchstack.backbone.step.QuestionStep;
 
 /**
- * Question step for RSDatetimeBody. The default date is the picker's selection, a local date and
- * time written as UTC; the bounds are the same less today's UTC offset, which the body adds back.
+ * Question step for RSDatetimeBody. The bounds are local instants; the default date is the
+ * picker's selection, a local date and time written as UTC.
  */
 public class RSDateTimeStep extends QuestionStep {
 

@@ -80,10 +80,10 @@ public class RSDatetimeBody implements StepBody {
     }
 
     private boolean isSelectedDateBetweenMinAndMax() {
-        // Both bounds are shifted by the local-to-UTC offset so they compare on the same footing
+        // Each bound is shifted by its own local-to-UTC offset so they compare on the same footing
         // as selectedDate, which runs in UTC. A missing bound is passed on as null.
-        Date min = step.getMinDate() != null ? new Date(step.getMinDate().getTime() + AxonUtils.getMillisecondDiffBetweenLocalAndUTCDate()) : null;
-        Date max = step.getMaxDate() != null ? new Date(step.getMaxDate().getTime() + AxonUtils.getMillisecondDiffBetweenLocalAndUTCDate()) : null;
+        Date min = step.getMinDate() != null ? new Date(step.getMinDate().getTime() + TimeZone.getDefault().getOffset(step.getMinDate().getTime())) : null;
+        Date max = step.getMaxDate() != null ? new Date(step.getMaxDate().getTime() + TimeZone.getDefault().getOffset(step.getMaxDate().getTime())) : null;
         Date selected = selectedDate.getTime();
         return AxonUtils.isDateBetween(min, max, selected);
     }
@@ -97,11 +97,11 @@ public class RSDatetimeBody implements StepBody {
         if (this.step.getMinDate() != null) {
             // This is the same offset shift as in isSelectedDateBetweenMinAndMax, so the days the
             // picker allows match the later range check.
-            calendarConstraintsBuilder.setStart(this.step.getMinDate().getTime() + AxonUtils.getMillisecondDiffBetweenLocalAndUTCDate());
+            calendarConstraintsBuilder.setStart(this.step.getMinDate().getTime() + TimeZone.getDefault().getOffset(this.step.getMinDate().getTime()));
         }
 
         if (this.step.getMaxDate() != null) {
-            calendarConstraintsBuilder.setEnd(this.step.getMaxDate().getTime() + AxonUtils.getMillisecondDiffBetweenLocalAndUTCDate());
+            calendarConstraintsBuilder.setEnd(this.step.getMaxDate().getTime() + TimeZone.getDefault().getOffset(this.step.getMaxDate().getTime()));
         } else if ("Date of Birth".equalsIgnoreCase((String) question.getText())) {
             calendarConstraintsBuilder.setEnd(System.currentTimeMillis());
         }
@@ -242,7 +242,7 @@ public class RSDatetimeBody implements StepBody {
                     date = AxonUtils.dateFromString(resultDate, false);
                     reformattedDate = AxonUtils.reformatDateTimeForLocale(context, resultDate);
                 }
-                date.setTime(date.getTime() + AxonUtils.getMillisecondDiffBetweenLocalAndUTCDate());
+                date.setTime(date.getTime() + TimeZone.getDefault().getOffset(date.getTime()));
                 selectedDate.setTime(date);
                 defaultHour = selectedDate.get(Calendar.HOUR_OF_DAY);
                 defaultMinute = selectedDate.get(Calendar.MINUTE);
