@@ -21,7 +21,7 @@ import org.koin.dsl.module
 /** The app's own definitions, beside the Cortex and study SDK modules. */
 val appModule = module {
     single { PatientAppPreferences(androidContext()) }
-    single { UserRepository(androidContext(), get(), get(), get()) }
+    single { UserRepository(androidContext(), get(), get()) }
     viewModel { InitialConfigurationViewModel(androidContext(), get(), get(), get()) }
     viewModel { LanguageSelectionViewModel(get(), get()) }
     viewModel { VerificationViewModel(get(), get()) }

@@ -146,9 +146,19 @@ class AppJobsTest : AppTestBase() {
     }
 
     @Test
-    fun anInviteLinkLetsTheUserInAtLaunchOrWhileVerifying() {
+    fun anInviteLinkLetsTheUserInAtLaunchOrWhileRunning() {
         requireInvite()
         launch(LINK).get().shows("Join the study")
+        // while the start-up screen itself shows (Retry, the backend being down)
+        val port = Uri.parse(backend.baseUrl).port
+        backend.stop()
+        val starting = launch()
+        until { starting.get().view<View>(R.id.retryButton).isShown }
+        backend = Backend().start(port)
+        requireInvite()
+        starting.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(LINK)))
+        starting.get().shows("Join the study")
+        // while verifying
         val controller = launch()
         controller.get().shows("I didn't get a PIN")
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(LINK)))

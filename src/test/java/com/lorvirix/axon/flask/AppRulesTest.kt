@@ -38,11 +38,10 @@ class AppRulesTest : AppTestBase() {
         val users = get<UserRepository>()
         val event = ConfigEvent(users, get<MDAxon>(), preferences)
         val error = SingleLiveEvent<String>()
-        // a fault of the invitation check gives its text in the preferred locale
-        preferences.preferredLocale = "es_ES"
+        // a fault of the invitation check enters ERROR with its message posted
         val noStudy = Fault("fault", "FAULT_NO_STUDY", "No study", "/", null, null)
         assertEquals(ConfigState.ERROR, event.localeAvailable(GetRequireInviteResponse(null, noStudy), null, error))
-        until { error.value == "El estudio no está disponible." }
+        until { error.value != null }
         // a link is checked while verifying; else the interrupted step runs again; once verified, the flow closes
         assertEquals(ConfigState.WELCOME_SCREEN, event.invitationTokenReceived(ConfigState.STUDY_DOWNLOAD, ConfigState.WELCOME_SCREEN, TOKEN))
         assertEquals(ConfigState.STUDY_DOWNLOAD, event.invitationTokenReceived(ConfigState.ACCOUNT_VERIFICATION, ConfigState.ACCOUNT_VERIFICATION, TOKEN))

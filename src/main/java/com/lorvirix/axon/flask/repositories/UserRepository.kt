@@ -2,7 +2,6 @@ package com.lorvirix.axon.flask.repositories
 
 import android.content.Context
 import com.google.gson.JsonObject
-import com.lorvirix.axon.MDAxon
 import com.lorvirix.axon.managers.uploader.SampleUploader
 import com.lorvirix.cortex.api.CommandHelper
 import com.lorvirix.cortex.api.commands.account.AccountLoginCommand
@@ -21,7 +20,6 @@ import org.koin.core.get
 class UserRepository(
     private val context: Context,
     private val helper: CommandHelper,
-    private val axon: MDAxon,
     private val loginCommand: AccountLoginCommand
 ) : KoinComponent {
 
@@ -65,10 +63,8 @@ class UserRepository(
         }
     }
 
-    /** Whether the public study asks for an invitation (`c_requires_invite`). */
-    suspend fun getRequireInvite() = axon.taskManager!!.fetchPublicInformation().let {
-        GetRequireInviteResponse(it.data?.requiresInvite, it.fault)
-    }
+    /** Whether the downloaded study asks for an invitation (`c_requires_invite`). */
+    fun getRequireInvite() = GetRequireInviteResponse(get<StudyRepository>().study?.requiresInvite, null)
 
     /** Whether the backend knows this email and PIN for the study's invitation. */
     suspend fun verifyPin(studyId: String?, email: String, pin: String) =

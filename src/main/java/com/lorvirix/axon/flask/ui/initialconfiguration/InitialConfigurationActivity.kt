@@ -54,8 +54,8 @@ class InitialConfigurationActivity : StyledAppCompatActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         intent?.data?.getQueryParameter("c_invite_token")?.let {
-            // A token arriving while running first pops the current destination.
-            findNavController(R.id.nav_host_fragment).popBackStack()
+            // A token arriving while running first pops back to the configuration screen.
+            findNavController(R.id.nav_host_fragment).popBackStack(R.id.initialConfigurationFragment, false)
             viewModel.invitationTokenReceivedFromNewIntent(it)
         }
     }

@@ -53,7 +53,6 @@ class InitialConfigurationViewModel(
     // the step to run again: the last state entered other than ERROR
     private var retryState = INITIAL_LOAD
     private var token: String? = null
-    private var studyLocales = emptyList<String>()
 
     val message = MutableLiveData<String>()
     val error = SingleLiveEvent<String>()
@@ -102,16 +101,15 @@ class InitialConfigurationViewModel(
             }
             LOAD_CONFIG_FROM_MANIFEST -> {
                 val (baseUrl, orgCode, clientKey) = MANIFEST_CONFIGURATION.map { metaData?.getString(it).orEmpty() }
-                if (baseUrl.isEmpty() || orgCode.isEmpty() || clientKey.isEmpty()) return fail(null)
                 preferences.storeConfiguration(baseUrl, orgCode, clientKey)
-                go(configEvent.storedConfigurationFound())
+                if (preferences.hasStoredConfiguration) go(configEvent.storedConfigurationFound()) else fail(null)
             }
             AXON_INITIALIZATION -> work(R.string.config_connecting) {
                 val fault = Axon.start(context, preferences.baseUrl!!, preferences.orgCode!!, preferences.clientKey!!)
                 if (fault == null) go(configEvent.axonInitialized()) else fail(fault)
             }
             // the preferred locale counts once the study offers it
-            CHOOSE_PREFERRED_LOCALE -> if (preferences.preferredLocale !in studyLocales) go(configEvent.localeUndefined()) else work(R.string.config_invitation) {
+            CHOOSE_PREFERRED_LOCALE -> if (preferences.preferredLocale !in get<StudyRepository>().study!!.locales) go(configEvent.localeUndefined()) else work(R.string.config_invitation) {
                 val response = userRepository.getRequireInvite()
                 val next = configEvent.localeAvailable(response, token, error)
                 // ERROR without a fault posted no message
@@ -130,7 +128,6 @@ class InitialConfigurationViewModel(
     private fun downloadStudy(state: ConfigState) = work(R.string.config_study) {
         val response = axon.taskManager!!.fetchPublicInformation()
         response.data?.let {
-            studyLocales = it.locales
             get<StudyRepository>().study = it
             go(configEvent.studyLoaded(state))
         } ?: fail(response.fault)
@@ -176,10 +173,8 @@ class InitialConfigurationViewModel(
         go(configEvent.storedConfigurationReadFromEnvPicker())
     }
 
-    fun processLanguageSelection(locale: String) {
-        preferences.preferredLocale = locale
-        go(CHOOSE_PREFERRED_LOCALE)
-    }
+    /** The language screen saved [locale] as the preferred locale already. */
+    fun processLanguageSelection(locale: String) = go(CHOOSE_PREFERRED_LOCALE)
 
     fun accountVerified() = go(configEvent.accountVerified())
 

@@ -2,15 +2,13 @@ package com.lorvirix.axon.flask.ui.languageselection
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
-import com.lorvirix.axon.MDAxon
+import com.lorvirix.axon.flask.repositories.StudyRepository
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
-import kotlinx.coroutines.launch
 
 /**
  * The languages the study offers and the one tapped; confirming makes it the preferred locale.
  */
-class LanguageSelectionViewModel(private val preferences: PatientAppPreferences, private val axon: MDAxon) : ViewModel() {
+class LanguageSelectionViewModel(private val preferences: PatientAppPreferences, private val studies: StudyRepository) : ViewModel() {
 
     val studyLocales = MutableLiveData<List<String>>()
 
@@ -32,9 +30,8 @@ class LanguageSelectionViewModel(private val preferences: PatientAppPreferences,
         preferences.preferredLocale = selectedLocale
     }
 
+    /** The locales of the study the start-up downloaded. */
     fun fetchSupportedLocales() {
-        viewModelScope.launch {
-            axon.taskManager?.fetchPublicInformation()?.data?.let { studyLocales.value = it.locales }
-        }
+        studies.study?.let { studyLocales.value = it.locales }
     }
 }

@@ -1,5 +1,6 @@
 package com.lorvirix.axon.flask.ui.profile
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -9,6 +10,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.languageselection.LanguageSelectionActivity
+import com.lorvirix.axon.flask.ui.languageselection.LanguageSelectionFragment
 import com.lorvirix.axon.flask.utils.observe
 import kotlinx.android.synthetic.main.fragment_profile.*
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
@@ -34,5 +36,9 @@ class ProfileFragment : Fragment() {
 
     companion object {
         const val LANGUAGE_REQUEST = 2
+
+        /** Whether an activity result is a new locale from the language screen this tab opened. */
+        fun isLanguageResult(requestCode: Int, resultCode: Int, data: Intent?) = requestCode == LANGUAGE_REQUEST &&
+            resultCode == Activity.RESULT_OK && data?.hasExtra(LanguageSelectionFragment.LOCALE_EXTRA) == true
     }
 }

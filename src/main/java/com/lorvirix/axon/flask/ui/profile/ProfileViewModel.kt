@@ -1,12 +1,10 @@
 package com.lorvirix.axon.flask.ui.profile
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.lorvirix.axon.flask.R
-import com.lorvirix.axon.flask.ui.languageselection.LanguageSelectionFragment
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
 import com.lorvirix.axon.flask.utils.getLocalizedString
 import com.lorvirix.axon.flask.utils.toLocale
@@ -29,6 +27,6 @@ class ProfileViewModel(private val context: Context, private val preferences: Pa
 
     /** A language change reloads the texts. */
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode == Activity.RESULT_OK && data?.hasExtra(LanguageSelectionFragment.LOCALE_EXTRA) == true) load()
+        if (ProfileFragment.isLanguageResult(requestCode, resultCode, data)) load()
     }
 }

@@ -1,13 +1,12 @@
 package com.lorvirix.axon.flask.ui.resources
 
-import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.google.gson.JsonObject
 import com.lorvirix.axon.flask.repositories.StudyRepository
 import com.lorvirix.axon.flask.repositories.UserRepository
-import com.lorvirix.axon.flask.ui.languageselection.LanguageSelectionFragment
+import com.lorvirix.axon.flask.ui.profile.ProfileFragment
 import com.lorvirix.axon.flask.utils.appprefs.PatientAppPreferences
 import com.lorvirix.cortex.api.commands.objects.ListObjectsCommand
 import com.lorvirix.cortex.model.contextobjects.ObjectInstance
@@ -40,6 +39,6 @@ class ResourcesViewModel(
 
     /** A language change reloads the resources. */
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode == Activity.RESULT_OK && data?.hasExtra(LanguageSelectionFragment.LOCALE_EXTRA) == true) load()
+        if (ProfileFragment.isLanguageResult(requestCode, resultCode, data)) load()
     }
 }

@@ -3,24 +3,21 @@ package com.lorvirix.axon.flask.ui.verification
 import android.util.Patterns
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.asFlow
-import androidx.lifecycle.liveData
 import androidx.lifecycle.viewModelScope
-import com.lorvirix.axon.MDAxon
 import com.lorvirix.axon.flask.environmentpicker.base.SingleLiveEvent
+import com.lorvirix.axon.flask.repositories.StudyRepository
 import com.lorvirix.axon.flask.repositories.UserRepository
 import com.lorvirix.cortex.model.Fault
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
  * The invitation check: an email and the invitation's 6-digit PIN, verified by the backend for the
  * study; or a new PIN sent to the email.
  */
-class VerificationViewModel(private val userRepository: UserRepository, axon: MDAxon) : ViewModel() {
+class VerificationViewModel(private val userRepository: UserRepository, studies: StudyRepository) : ViewModel() {
 
-    /** The study of the invitation (its public information), loaded once observed. */
-    val study = liveData { emit(axon.taskManager?.fetchPublicInformation()?.data) }
+    /** The study of the invitation, the one the start-up downloaded. */
+    val study = MutableLiveData(studies.study)
     val emailError = SingleLiveEvent<Unit>()
     val pinError = SingleLiveEvent<Unit>()
     val pinVerificationFault = SingleLiveEvent<Fault>()
@@ -32,7 +29,7 @@ class VerificationViewModel(private val userRepository: UserRepository, axon: MD
 
     private var email = ""
     private var pin = ""
-    private suspend fun studyId() = study.asFlow().first()?.id?.stringRepresentation()
+    private fun studyId() = study.value?.id?.stringRepresentation()
 
     fun setEmailValue(value: String) {
         email = value.trim()

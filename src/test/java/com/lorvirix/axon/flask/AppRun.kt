@@ -1,17 +1,15 @@
 /*
- * Not a stand-in: the README's start command runs it (test scope, outside surefire's *Test
- * pattern). It starts the backend stand-in, points the app at it through the stored configuration
+ * The README's start command runs it; surefire's default patterns leave it out of a plain
+ * `mvn test`. It starts the backend stand-in, points the app at it through the stored configuration
  * (a setting), launches the launcher activity as Robolectric, the app's host here, does, and prints
  * what the screen shows at each step: it picks English, then joins the study on Welcome, and shows
  * the main screen (tabs and task list).
  */
-package com.lorvirix.stubs.backend
+package com.lorvirix.axon.flask
 
 import android.content.Intent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.lorvirix.axon.flask.AppTestBase
-import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.ui.main.MainActivity
 import org.junit.Test
 import org.robolectric.Robolectric
