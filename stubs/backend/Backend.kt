@@ -418,7 +418,7 @@ class Backend(seed: File = File("stubs/backend/seed.json")) : Dispatcher() {
 
     /** Whether an invitation has the body's token, or its study, email and PIN. */
     private fun verifyInvitation(body: JsonObject) =
-            invitations.any { it["token"] == body["token"] } || invitation(body)?.let { it["pin"] == body["pin"] } == true
+            body["token"] != null && invitations.any { it["token"] == body["token"] } || invitation(body)?.let { it["pin"] == body["pin"] } == true
 
     /** A new PIN for the invitation, sent to its email. */
     private fun resendPin(body: JsonObject): Boolean {

@@ -125,6 +125,7 @@ class AppJobsTest : AppTestBase() {
         activity.shows("I didn't get a PIN")
         assertEquals("Please enter a valid email address.", submit("cy@", CY_PIN))
         assertEquals("The PIN must have 6 digits.", submit(CY, "1357"))
+        assertEquals("The email and PIN could not be verified.", submit("nobody@example.org", CY_PIN))
         assertEquals("The email and PIN could not be verified.", submit(CY, "135791"))
         activity.type(R.id.pin_field, CY_PIN)
         activity.click(R.id.next)

@@ -4,7 +4,7 @@ package com.lorvirix.axon.model.GoogleFit;
  * One health-data permission a step asks for: the data type's name, whether it is read (1),
  * written (2) or both (3), and whether data from before the grant is read too.
  */
-public class MDPermission {
+public class MDPermission implements java.io.Serializable {
 
     private final String subType;
     private final int readWrite;

@@ -1,6 +1,8 @@
 package com.lorvirix.axon.model.researchstack
 
+import android.content.Intent
 import android.os.Looper
+import android.os.Parcel
 import com.google.gson.JsonParser
 import com.lorvirix.axon.R
 import com.lorvirix.axon.managers.assets.StepObjectFactory
@@ -18,7 +20,14 @@ import org.robolectric.Shadows.shadowOf
 
 /** The task host as the app starts it. */
 fun host(task: Task): ViewTaskActivity =
-    Robolectric.buildActivity(ViewTaskActivity::class.java, ViewTaskActivity.newIntent(RuntimeEnvironment.getApplication(), task)).setup().get()
+    Robolectric.buildActivity(ViewTaskActivity::class.java, ViewTaskActivity.newIntent(RuntimeEnvironment.getApplication(), task).parcelled()).setup().get()
+
+/** The intent as another process receives it: parcelled, as a device hands it on. */
+fun Intent.parcelled(): Intent = Parcel.obtain().let { out ->
+    writeToParcel(out, 0)
+    val bytes = out.marshall().also { out.recycle() }
+    Parcel.obtain().run { unmarshall(bytes, 0, bytes.size); setDataPosition(0); Intent.CREATOR.createFromParcel(this).also { recycle() } }
+}
 
 fun host(vararg steps: Step) = host(OrderedTask("task", steps.toList()))
 

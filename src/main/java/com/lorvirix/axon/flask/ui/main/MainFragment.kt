@@ -172,7 +172,7 @@ class MainFragment : Fragment(), BottomNavigationView.OnNavigationItemSelectedLi
         (activity as AppCompatActivity).apply {
             supportActionBar.apply {
                 setSupportActionBar(this@MainFragment.toolbar)
-                this?.setBackgroundDrawable(ColorDrawable(viewModel.studyConfiguration.colorPrimary))
+                supportActionBar?.setBackgroundDrawable(ColorDrawable(viewModel.studyConfiguration.colorPrimary))
             }
         }
 

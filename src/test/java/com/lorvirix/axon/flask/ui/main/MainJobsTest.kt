@@ -2,6 +2,7 @@ package com.lorvirix.axon.flask.ui.main
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +19,7 @@ import com.lorvirix.axon.flask.R
 import com.lorvirix.axon.flask.repositories.UserRepository
 import com.lorvirix.axon.flask.ui.languageselection.LanguageSelectionActivity
 import com.lorvirix.axon.model.researchstack.next
+import com.lorvirix.axon.model.researchstack.parcelled
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -77,6 +79,7 @@ class MainJobsTest : AppTestBase() {
             assertEquals(listOf("Tasks", "Profile"), tabs())
             shows("Welcome and consent")
             assertEquals("Tasks", supportActionBar!!.title)
+            assertEquals(0xFF00796B.toInt(), (view<View>(R.id.toolbar).background as ColorDrawable).color)
             click(R.id.menu_profile)
             shows("English (United States)")
             assertEquals("Profile", supportActionBar!!.title)
@@ -99,7 +102,7 @@ class MainJobsTest : AppTestBase() {
         val main = main()
         main.tap("Welcome and consent")
         val request = shadowOf(main).nextStartedActivityForResult.intent
-        val host = Robolectric.buildActivity(ViewTaskActivity::class.java, request).setup().get()
+        val host = Robolectric.buildActivity(ViewTaskActivity::class.java, request.parcelled()).setup().get()
         host.next(R.id.submit_bar)
         repeat(4) { host.next() }
         shadowOf(main).receiveResult(request, shadowOf(host).resultCode, shadowOf(host).resultIntent)
