@@ -55,9 +55,11 @@ class AxonRulesTest : AxonTestBase() {
         File(dir, "welcome.html").writeText("kept")
         backend.store.getValue("c_steps").add(JsonParser.parseString("""{"_id": "s1", "c_task": "$PUBLIC_TASK", "c_order": 4, "c_type": "web_view", "c_files": [
             {"filename": "../escape.html", "mime": "text/html", "path": "c_steps/s1/a/content"},
-            {"filename": "lost.html", "mime": "text/html", "path": "c_steps/s1/b/content"}]}""").asJsonObject)
+            {"filename": "lost.html", "mime": "text/html", "path": "c_steps/s1/b/content"},
+            {"filename": "gone.html", "mime": "text/html", "path": "", "url": "${backend.baseUrl}gone.html"}]}""").asJsonObject)
         val saved = get<AxonAssetDownloader>().download().data!!
-        assertEquals(listOf(null, null, "The file was not saved.", "Some files could not be downloaded."), saved.map { it.second?.message })
+        assertEquals(listOf(null, null, "The file was not saved.", "Some files could not be downloaded.", "Some files could not be downloaded."), saved.map { it.second?.message })
+        assertFalse(File(dir, "gone.html").exists())
         assertEquals("kept", File(dir, "welcome.html").readText())
         assertFalse(File(dir.parentFile, "escape.html").exists())
         login(ADA, ADA_PASSWORD)

@@ -130,11 +130,10 @@ class AxonUtils2 : KoinComponent {
      * Reads the whole stream into memory and closes it afterwards, so callers cannot reuse it.
      */
     fun saveInputStreamAsFile(fileName: String, inputStream: InputStream, filePath: String) {
-        val out = FileOutputStream(File(filePath, fileName))
-        out.write(inputStream.readBytes())
-        out.flush()
-        inputStream.close()
-        out.close()
+        inputStream.use { FileOutputStream(File(filePath, fileName)).use { out ->
+            out.write(inputStream.readBytes())
+            out.flush()
+        } }
     }
 
 

@@ -59,8 +59,10 @@ class AxonAssetDownloader(
             .url(url)
             .build()
         return try {
-            // A missing body throws here and is caught below, so it becomes FAULT_DOWNLOAD_FAILED.
-            val inputStream = client.newCall(request).execute().body!!.byteStream()
+            // An error status or a missing body throws here and is caught below, so it becomes FAULT_DOWNLOAD_FAILED.
+            val response = client.newCall(request).execute()
+            if (!response.isSuccessful) response.use { throw IOException("HTTP ${it.code}") }
+            val inputStream = response.body!!.byteStream()
             AxonResponse(inputStream)
         } catch (e: Exception) {
             AxonResponse(fault = axonUtils.createLegacyAxonFault("FAULT_DOWNLOAD_FAILED"))
@@ -220,6 +222,8 @@ class AxonAssetDownloader(
                         file.filename, axonUtils.createLegacyAxonFault("FAULT_FILE_SAVE_ERROR")
                     )
                 )
+            } finally {
+                inputStream.close()
             }
         }
         // The response itself always succeeds. Each facet has one entry, in input order, holding

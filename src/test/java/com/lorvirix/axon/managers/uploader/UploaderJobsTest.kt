@@ -101,11 +101,12 @@ abstract class UploaderTestBase : AxonTestBase() {
     }
 
     /** Runs the scheduled job as the OS would start it; with [toTheEnd], waits until it finishes. */
-    fun runJob(toTheEnd: Boolean = true) {
+    fun runJob(toTheEnd: Boolean = true): GFitDataTypeUploaderJob {
         val intent = shadowOf(app).nextStartedService
         assertEquals(GFitDataTypeUploaderJob::class.java.name, intent.component!!.className)
         val job = Robolectric.buildService(GFitDataTypeUploaderJob::class.java, intent).create().startCommand(0, 1).get()
         if (toTheEnd) until("the job finishes") { shadowOf(job).isStoppedBySelf }
+        return job
     }
 }
 
@@ -160,8 +161,11 @@ class UploaderJobsTest : UploaderTestBase() {
         uploader.startSamplesUpload(app, true)
         val started = shadowOf(app).nextStartedService
         assertEquals(GFitUploadService::class.java.name, started.component!!.className)
-        Robolectric.buildService(GFitUploadService::class.java, started).create().startCommand(0, 1)
-        until("the service schedules its next run") { shadowOf(app).peekNextStartedService() != null }
+        val service = Robolectric.buildService(GFitUploadService::class.java, started).create().startCommand(0, 1).get()
+        until("the service schedules its next run") {
+            assertFalse("stopped before the uploads ended", shadowOf(service).isStoppedBySelf && shadowOf(app).peekNextStartedService() == null)
+            shadowOf(app).peekNextStartedService() != null
+        }
         assertEquals(GFitDataTypeUploaderJob::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals(listOf(250, 250, 100), batches())
         assertEquals(600, kept.size)
@@ -189,11 +193,7 @@ class UploaderJobsTest : UploaderTestBase() {
 
         uploader.stopSampleUpload(app)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        runJob(toTheEnd = false)
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            Thread.sleep(2)
-        }
+        runJob()
         // the later run read the new period, then walked back over what was uploaded (duplicate keys, counted as
         // uploaded) until its block merged with the earlier one; the run after the stop posted nothing
         assertEquals(listOf(1, 1, 1, 2, 1, 1), batches())

@@ -89,7 +89,7 @@ public class GFitDataTypeUploaderJob extends JobService implements GoogleApiClie
 
         boolean shouldRestart = GFitPreferences.isUploadEnabled(this, uploadBundle.getAccountId());
         jobFinished(params, shouldRestart);
-        // Rescheduling is decided by the jobFinished call above and not by this return value.
-        return false;
+        // A job that is stopped is not finished by jobFinished; this return value asks for the retry.
+        return shouldRestart;
     }
 }

@@ -108,7 +108,8 @@ public class GFitPreferences {
         String healthTypeString = healthFitDataType.toString();
 
         // add health type to the set, as permission was granted
-        Set<String> permissionsSet = storedPrefs.getStringSet(setKey, new HashSet<>());
+        // copy, as the set returned by SharedPreferences must not be modified
+        Set<String> permissionsSet = new HashSet<>(storedPrefs.getStringSet(setKey, new HashSet<>()));
         if (!permissionsSet.contains(healthTypeString)) {
             permissionsSet.add(healthTypeString);
             SharedPreferences.Editor preferencesEditor = storedPrefs.edit();
@@ -234,7 +235,8 @@ public class GFitPreferences {
         String uploadBlocksStorageKey = PREFIX_UPLOAD_IDS_SET + blockToRemove.getDataType().toString();
 
         SharedPreferences sharedPrefs = getPreferences(context, accountId);
-        Set<String> stringSet = sharedPrefs.getStringSet(uploadBlocksStorageKey, null);
+        Set<String> storedSet = sharedPrefs.getStringSet(uploadBlocksStorageKey, null);
+        Set<String> stringSet = storedSet == null ? null : new HashSet<>(storedSet);
         if (stringSet != null) {
             stringSet.remove(blockToRemove.getId());
         }

@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.lorvirix.axon.Axon;
 import com.lorvirix.axon.MDAxonInternal;
 import com.lorvirix.axon.managers.uploader.HealthFitDataType;
@@ -310,6 +311,12 @@ public class GFitUploadDelegate {
                 // If there are multiple upload blocks but no new samples, stop this period
                 toDate = blocksAlreadyUploadedForDataType.get(blocksAlreadyUploadedForDataType.size() - 1).getFrom();
                 fromDate = getMaxNumberOfDaysToRequestSamplesFromDate(toDate, type);
+
+                // The period across the release date still runs, so that it takes in the older blocks
+                if (toDate.getTime() <= GOOGLE_FIT_RELEASE_DATE_MILLIS) {
+                    AxonLogger.log(SAMPLES_TAG, type + " > GOOGLE FIT RELEASE DATE REACHED");
+                    return null;
+                }
             } else {
                 // If there's only one period and no new samples are ready to upload, create a new block to upload, without cutting the current one.
                 toDate = blocksAlreadyUploadedForDataType.get(0).getFrom();
@@ -416,6 +423,7 @@ public class GFitUploadDelegate {
 
     private void uploadSamplesOfType(Context context, HealthFitDataType type) {
         if (!isUploadEnabled(context)) {
+            if (uploadListener != null) uploadListener.onUploadFinished();
             return;
         }
 
@@ -440,8 +448,8 @@ public class GFitUploadDelegate {
                     // through history instead of re-reading recent data.
                     timeSinceLastUploadByDataType.put(dataType, new Date());
 
-                    // The type list only shrinks when getPeriodToUpload returns null, so the chain
-                    // cycles until every type has run out of periods.
+                    // The type list only shrinks when getPeriodToUpload returns null or a chunk fails, so
+                    // the chain cycles until every type has run out of periods or failed.
                     if (uploadTypes.size() > 0) {
                         uploadSamplesOfType(context, moveToNextTypeToUploadType());
                     } else if (uploadListener != null) {
@@ -484,8 +492,10 @@ public class GFitUploadDelegate {
                 UploadBufferCallback bufferCallback = new UploadBufferCallback() {
                     @Override
                     public void failedUploads(@NonNull Fault fault, @NonNull Date from, @NonNull Date to) {
-                        // A failed chunk saves no block, but completion is still reported so the
-                        // next type is tried. Its time is still recorded as the last upload.
+                        // A failed chunk saves no block and takes its type out of this run, but
+                        // completion is still reported so the next type is tried. Its time is
+                        // still recorded as the last upload.
+                        uploadTypes.remove(dataType);
                         callback.uploadBetweenDatesCompleted(dataType);
                     }
 
@@ -528,8 +538,9 @@ public class GFitUploadDelegate {
                             futureUploadedBlock.updateFrom(uploadedBlock.getFrom());
                         }
 
-                        // Keep uploading if the user has not disabled the upload
+                        // Keep uploading if the user has not disabled the upload; a disable drops the chunks left
                         if (!hasToUploadMoreSamples || !isUploadEnabled(context)) {
+                            dataBuffer.clear();
                             callback.uploadBetweenDatesCompleted(dataType);
                         }
                     }
@@ -566,13 +577,16 @@ public class GFitUploadDelegate {
                                                 @NonNull final UploadBufferCallback bufferCallback) {
         final List<HealthSample> samples = extractLastSamplesFromBuffer(buffer, MAX_SAMPLES_UPLOAD, dataType);
 
-        // Nothing could be extracted from the buffer: report it and stop
+        // Nothing could be extracted from this chunk: report it, then go on with the rest of the
+        // buffer, or end the period as an empty read does (the dates are not read then)
         if (samples.size() == 0) {
             if(Axon.sharedInstance() != null) {
                 ((MDAxonInternal)Axon.sharedInstance()).getAnalytics().sendEvent("GFitUploaderDelegateIndexException",
                         String.format("BufferSize: %d, NextSample: %d", buffer.size(), samples.size()));
             }
 
+            if (buffer.size() > 0) uploadBufferSamplesRecursively(buffer, dataType, bufferCallback);
+            else bufferCallback.successUploads(new Date(), new Date(), false);
             return;
         }
 
@@ -600,7 +614,7 @@ public class GFitUploadDelegate {
 
                 bufferCallback.successUploads(from, to, hasToUploadMoreSamples);
 
-                if (hasToUploadMoreSamples) {
+                if (buffer.size() > 0) {
                     uploadBufferSamplesRecursively(buffer, dataType, bufferCallback);
                 }
             }
@@ -677,11 +691,13 @@ public class GFitUploadDelegate {
                     result = uploadSamples(newList);
                 }
 
-                // Remove the last elements, it can include invalid samples
+                // Remove the last elements, it can include invalid samples; once one is accepted, the
+                // samples left are sent again together
                 while (result != null && newList.size() > 0) {
                     List<HealthSample> healthSamples = new ArrayList<>();
                     healthSamples.add(newList.remove(newList.size() - 1));
                     result = uploadSamples(healthSamples);
+                    if (result == null && newList.size() > 0) result = uploadSamples(newList);
                 }
 
                 // All samples are added
@@ -695,7 +711,7 @@ public class GFitUploadDelegate {
 
         /**
          * Posts to baseUrl/account/{accountId}/c_health_data. An IOException during the call or
-         * while reading the body becomes a FAULT_PARSE_ERROR fault.
+         * while reading the body, or a body that is not JSON, becomes a FAULT_PARSE_ERROR fault.
          */
         private Fault uploadSamples(List<HealthSample>... params) {
             List<HealthSample> samples = params[0];
@@ -719,12 +735,11 @@ public class GFitUploadDelegate {
                     .addHeader("Authorization", "Bearer " + authToken)
                     .build();
 
-            try {
-                Response response = httpClient.newCall(request).execute();
+            try (Response response = httpClient.newCall(request).execute()) {
                 JsonObject parsedResult = gson.fromJson(response.body().charStream(), JsonObject.class);
 
-                // A response with no "object" member is treated as a fault, not as success.
-                if (parsedResult.get("object") == null) {
+                // A response with no "object" member, or no JSON at all, is treated as a fault, not as success.
+                if (parsedResult == null || parsedResult.get("object") == null) {
                     return AxonUtils.createLegacyAxonFault("FAULT_EMPTY_OBJECT", null);
                 }
 
@@ -738,7 +753,7 @@ public class GFitUploadDelegate {
                             parsedResult.get("message").getAsString(), null);
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 return AxonUtils.createLegacyAxonFault("FAULT_PARSE_ERROR", null);
             }

@@ -18,6 +18,9 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.lorvirix.axon.utils.AxonUtils;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /**
  * IntentService that handles one upload request per intent. It is also the connection callback for
  * the API client that the delegate configures.
@@ -81,6 +84,8 @@ public class GFitUploadService extends IntentService implements GoogleApiClient.
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         Log.d("###", "GFitUploadService -> onConnectionFailed: " + connectionResult.getErrorMessage());
+        // As at the end of the uploads: a retry is scheduled and the intent is done
+        this.serviceDelegate.uploadListener.onUploadFinished();
     }
 
     @Override
@@ -94,9 +99,19 @@ public class GFitUploadService extends IntentService implements GoogleApiClient.
         if (intent != null) {
             final GFitSampleUploader.UploadBundle uploadBundle = new GFitSampleUploader.UploadBundle(intent.getExtras());
             // The callback captures this bundle, so a retry job gets the same account, data types,
-            // URL and key.
-            this.serviceDelegate = new GFitUploadDelegate(uploadBundle.getAccountId(), uploadBundle.getDataTypes(), uploadBundle.getUploadUrl(), uploadBundle.getApiKey(), () -> rescheduleService(uploadBundle));
+            // URL and key. The connection and the uploads run on, so this intent (and the service,
+            // which takes the next intent only after it) waits for them, at most as long as a job may run.
+            final CountDownLatch finished = new CountDownLatch(1);
+            this.serviceDelegate = new GFitUploadDelegate(uploadBundle.getAccountId(), uploadBundle.getDataTypes(), uploadBundle.getUploadUrl(), uploadBundle.getApiKey(), () -> {
+                rescheduleService(uploadBundle);
+                finished.countDown();
+            });
             this.serviceDelegate.configureApiClientAndConnect(this, GFitPreferences.getGoogleApiRequiredScopes(this, uploadBundle.getAccountId()), this, this);
+            try {
+                finished.await(10, TimeUnit.MINUTES);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }
