@@ -77,7 +77,7 @@ public class RSConsentConverter {
      *
      * @param context     application context
      * @param mdSteps     MD steps to process
-     * @return ResearchStack consent document step
+     * @return ResearchStack consent document step, or null when the steps hold no review step
      */
     private ConsentDocumentStep convertRSConsentReviewStepFromMD(@NonNull Context context, @NonNull List<Step> mdSteps) {
         // Splits the steps into sections and the review step. If several review steps appear, the
@@ -90,6 +90,10 @@ public class RSConsentConverter {
             } else if (step instanceof ConsentSectionStep) {
                 sectionSteps.add((ConsentSectionStep) step);
             }
+        }
+        // A task without a review step gets no review page.
+        if (reviewStep == null) {
+            return null;
         }
         ConsentDocumentStep consentDocumentStep = new ConsentDocumentStep(reviewStep.getId().stringRepresentation());
         StringBuilder contentBuilder = new StringBuilder("</br><div style=\"padding: 10px 10px 10px 10px;\" class='header'>");
@@ -121,8 +125,8 @@ public class RSConsentConverter {
                     contentBuilder.append(String.format("<p style=\"text-align: left\">%1$s</p>", content));
                 }
             }
-            contentBuilder.append("</div></br>");
         }
+        contentBuilder.append("</div></br>");
 
         consentDocumentStep.setConsentHTML(contentBuilder.toString());
         String reason = reviewStep.getReason();
@@ -219,7 +223,7 @@ public class RSConsentConverter {
         }
 
         document.setSections(sections);
-        if (reviewStep.hasHtmlReviewContent()) {
+        if (reviewStep != null && reviewStep.hasHtmlReviewContent()) {
             document.setHtmlReviewContent(reviewStep.getHtmlReviewContent());
         }
         // Hardcoded participant signature as default
@@ -315,9 +319,11 @@ public class RSConsentConverter {
                 orderedSteps.add(step);
             }
         }
-        // Review, user-info form and signature always come last, in that order, wherever they sat
-        // among the MD steps.
-        orderedSteps.add(documentStep);
+        // Review (when the task has one), user-info form and signature always come last, in that
+        // order, wherever they sat among the MD steps.
+        if (documentStep != null) {
+            orderedSteps.add(documentStep);
+        }
         if (rsConsentUserInfoForm != null) {
             orderedSteps.add(rsConsentUserInfoForm);
         }

@@ -38,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.koin.core.get
+import org.researchstack.backbone.ui.views.SubmitBar
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -149,6 +150,25 @@ class UploaderJobsTest : UploaderTestBase() {
         a.next(R.id.submit_bar)
         answer(a, true)
         assertEquals(GFitUploadService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(a.answers().containsKey("h"))
+    }
+
+    @Test
+    fun optionalHealthPermissionsStepKeepsItsTitleAndCanBeSkippedAfterDeny() {
+        val a = host(rs("h", """"c_type": "health_permissions", "c_name": "Health data", "c_optional": true, "c_permissions": [{"c_sub_type": "steps", "c_read_write": 1}]"""))
+        val title = a.findViewById<TextView>(R.id.title)
+        assertEquals(listOf("Health data", View.VISIBLE), listOf(title.text.toString(), title.visibility))
+        a.next(R.id.submit_bar)
+        answer(a, true, false)
+        a.findViewById<SubmitBar>(R.id.submit_bar).negativeActionView.performClick()
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun healthPermissionsStepLeavesOutASubtypeOfNoKnownType() {
+        val a = host(rs("h", """"c_type": "health_permissions", "c_permissions": [{"c_sub_type": "mood", "c_read_write": 3}, {"c_sub_type": "steps", "c_read_write": 1}]"""))
+        a.next(R.id.submit_bar)
+        answer(a, true, true)
         assertTrue(a.answers().containsKey("h"))
     }
 

@@ -6,6 +6,7 @@ import com.lorvirix.axon.AxonTestBase
 import com.lorvirix.axon.R
 import com.lorvirix.axon.managers.assets.StepObjectFactory
 import com.lorvirix.axon.model.researchstack.tasks.BranchManagedTask
+import com.lorvirix.axon.model.step.ConsentReviewStep
 import com.lorvirix.axon.model.task.Task
 import com.lorvirix.cortex.model.contextobjects.ObjectInstance
 import kotlinx.coroutines.runBlocking
@@ -32,6 +33,14 @@ class ConsentTaskTest : AxonTestBase() {
         a.next(R.id.submit_bar)
         repeat(4) { a.next() }
         assertEquals(listOf("d101", "d102", "d103", "ID_FORM", "signature"), a.answers().keys.map { it.removePrefix(ID) })
+    }
+
+    @Test
+    fun consentTaskWithoutAReviewStepGoesFromTheSectionsToFormAndSignature() {
+        val md = runBlocking { Axon.taskManager!!.fetchPublicInformation() }.data!!.tasks.single()
+        val steps = md.steps.map { StepObjectFactory().createStep(it.expandedObjectReference) }.filter { it !is ConsentReviewStep }
+        val task = RSConsentConverter().createRSConsentTaskFromMDConsentTask(app, md, steps) as OrderedTask
+        assertEquals(listOf("d101", "d102", "ID_FORM", "signature"), task.steps.map { it.identifier.removePrefix(ID) })
     }
 
     @Test

@@ -13,9 +13,11 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.TimePicker
 import com.google.android.material.datepicker.MaterialDatePicker
@@ -24,6 +26,7 @@ import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.lorvirix.axon.R
 import com.lorvirix.axon.model.researchstack.steps.capture.barcode.RSBarcodeScannerLayout
+import com.lorvirix.axon.model.researchstack.steps.numeric.RSNumericBody
 import com.lorvirix.axon.utils.AxonUtils
 import com.lorvirix.cortex.blegattsample.MarsdenScaleBleService
 import java.nio.ByteBuffer
@@ -98,7 +101,12 @@ class StepScreensTest {
             .putLong(MarsdenScaleBleService.WEIGHT_SERVICE.mostSignificantBits).array()
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, ScanRecord.parseFromBytes(byteArrayOf(17, 7) + uuid), -50, 0L))
         val a = host(rs("w", """"c_type": "numeric", "c_device_type": "marsden""""))
+        idle()
+        // a farther scale found after the near one is not read
+        val far = adapter.getRemoteDevice("00:11:22:33:44:66")
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(1, ScanResult(far, ScanRecord.parseFromBytes(byteArrayOf(17, 7) + uuid), -90, 0L))
         idle(7100)
+        assertTrue(shadowOf(far).bluetoothGatts.isEmpty())
         val gatt = shadowOf(device).bluetoothGatts.last()
         val characteristic = BluetoothGattCharacteristic(MarsdenScaleBleService.WEIGHT_CHARACTERISTIC,
             BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
@@ -109,6 +117,13 @@ class StepScreensTest {
         idle(10)
         a.next()
         assertEquals("80.5", a.answer("w"))
+    }
+
+    @Test
+    fun scaleStepInAParentWithoutASubmitBarStartsScanning() {
+        val body = RSNumericBody(rs("w", """"c_type": "numeric", "c_device_type": "marsden""""), null)
+        body.getBodyView(0, LayoutInflater.from(app), FrameLayout(app))
+        assertEquals(View.VISIBLE, body.loadingIndicator.visibility)
     }
 
     @Test
@@ -159,6 +174,8 @@ class StepScreensTest {
         } finally {
             TimeZone.setDefault(zone)
         }
+        val past = pickDate(""""c_type": "date", "c_max_date": "2020-01-10"""")
+        assertTrue(past.findViewById<TextView>(R.id.invalid_time).text.startsWith("Choose a date between"))
     }
 
     @Test

@@ -258,7 +258,7 @@ public class RSNumericBody implements StepBody {
         }
 
         // Unparseable text is INVALID. Empty text is INVALID only for a required step. For an
-        // optional step it stays valid with numInput at 0.
+        // optional step it stays valid and the range is not checked.
         if(!TextUtils.isEmpty(textEntry.getText().toString())) {
             try {
                 numInput = Float.parseFloat(textEntry.getText().toString());
@@ -271,7 +271,7 @@ public class RSNumericBody implements StepBody {
             }
         }
 
-        if(answer.isValid()) {
+        if(answer.isValid() && !TextUtils.isEmpty(textEntry.getText().toString())) {
             if(hasMin) {
                 // Both bounds are inclusive. With minimum 10 and maximum 20, the values 10 and 20
                 // pass and 20.5 fails.
@@ -321,7 +321,7 @@ public class RSNumericBody implements StepBody {
                             String.valueOf(step.isDecimal() ? (Object) step.getMaximumFloat() : step.getMaximumInt()));
                 }
             }
-        } else {
+        } else if(!answer.isValid()) {
             // Only parse failures and missing required input reach here. They are emphasised only
             // when viewType is 1. Range failures return a message without changing colours.
             if(viewType == 1) {
@@ -374,8 +374,9 @@ public class RSNumericBody implements StepBody {
                 errorText.setText(R.string.no_devices_found_message);
             } else {
                 ArrayList<ScanResult> scanResultsL = new ArrayList<>(scanResults);
-                // As an extra measure, sort the results by rssi just in case they aren't yet sorted
-                Collections.sort(scanResultsL, (o1, o2) -> Integer.compare(o1.getRssi(), o2.getRssi()));
+                // As an extra measure, sort the results by rssi, strongest (nearest) first, just in
+                // case they aren't yet sorted
+                Collections.sort(scanResultsL, (o1, o2) -> Integer.compare(o2.getRssi(), o1.getRssi()));
 
                 BluetoothDevice device = scanResultsL.get(0).getDevice();
                 // A device already seen in this attempt is ignored, so only the first new device
@@ -459,7 +460,9 @@ public class RSNumericBody implements StepBody {
 
         getLoadingAnimator().start();
         loadingIndicator.setVisibility(View.VISIBLE);
-        submitBar.getNegativeActionView().setVisibility(View.GONE);
+        if(submitBar != null) {
+            submitBar.getNegativeActionView().setVisibility(View.GONE);
+        }
     }
 
     private void showResultValue(MarsdenWeight w) {
@@ -473,8 +476,10 @@ public class RSNumericBody implements StepBody {
         retryButton.setVisibility(View.GONE);
         getLoadingAnimator().stop();
         loadingIndicator.setVisibility(View.GONE);
-        submitBar.getPositiveActionView().setVisibility(View.VISIBLE);
-        submitBar.getNegativeActionView().setVisibility(View.VISIBLE);
+        if(submitBar != null) {
+            submitBar.getPositiveActionView().setVisibility(View.VISIBLE);
+            submitBar.getNegativeActionView().setVisibility(View.VISIBLE);
+        }
 
         StepBody.isStepEmpty.postValue(false);
     }
@@ -490,7 +495,9 @@ public class RSNumericBody implements StepBody {
 
         getLoadingAnimator().stop();
         loadingIndicator.setVisibility(View.GONE);
-        submitBar.getNegativeActionView().setVisibility(View.VISIBLE);
+        if(submitBar != null) {
+            submitBar.getNegativeActionView().setVisibility(View.VISIBLE);
+        }
     }
 
 }

@@ -324,11 +324,12 @@ public class RSBarcodeScannerLayout extends RelativeLayout implements StepLayout
         // Pause the scanner while the window has no focus
         if (barcodeView != null)
         {
-            if (hasWindowFocus)
+            // The camera is resumed only as the update method does: with the permission and a camera.
+            if (hasWindowFocus && !needsToRequestPermissions() && AxonUtils.deviceHasCamera(context))
             {
                 barcodeView.resume();
             }
-            else
+            else if (!hasWindowFocus)
             {
                 // Unlike pause() elsewhere, this waits until the camera is closed before
                 // returning.
@@ -362,7 +363,7 @@ public class RSBarcodeScannerLayout extends RelativeLayout implements StepLayout
         @Override
         public void barcodeResult(BarcodeResult barcodeResult)
         {
-            if (barcodeResult != null)
+            if (barcodeResult != null && barcodeResult.getText() != null && !barcodeResult.getText().isEmpty())
             {
                 // Pausing first stops continuous decoding, so the same code is not saved again
                 // while the step moves on.

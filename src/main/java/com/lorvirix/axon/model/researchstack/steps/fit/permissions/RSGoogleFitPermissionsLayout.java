@@ -92,7 +92,7 @@ public class RSGoogleFitPermissionsLayout extends RelativeLayout implements Step
                 continue;
             }
             HealthFitDataType dataType = HealthFitDataType.fromString(permission.getSubType());
-            if (((dataType != null) && (permission.getReadWrite() == PERMISSION_READ)) || (permission.getReadWrite() == PERMISSION_READ_WRITE)) {
+            if ((dataType != null) && ((permission.getReadWrite() == PERMISSION_READ) || (permission.getReadWrite() == PERMISSION_READ_WRITE))) {
                 if (!historicalMap.containsKey(dataType)) {
                     historicalMap.put(dataType, permission.includeHistorical());
                 }
@@ -113,7 +113,7 @@ public class RSGoogleFitPermissionsLayout extends RelativeLayout implements Step
                 continue;
             }
             HealthFitDataType dataType = HealthFitDataType.fromString(permission.getSubType());
-            if (((dataType != null) && (permission.getReadWrite() == PERMISSION_READ)) || (permission.getReadWrite() == PERMISSION_READ_WRITE)) {
+            if ((dataType != null) && ((permission.getReadWrite() == PERMISSION_READ) || (permission.getReadWrite() == PERMISSION_READ_WRITE))) {
                 if (!readTypes.contains(dataType)) {
                     readTypes.add(dataType);
                 }
@@ -134,7 +134,7 @@ public class RSGoogleFitPermissionsLayout extends RelativeLayout implements Step
                 continue;
             }
             HealthFitDataType dataType = HealthFitDataType.fromString(permission.getSubType());
-            if ((dataType != null && permission.getReadWrite() == PERMISSION_WRITE) || (permission.getReadWrite() == PERMISSION_READ_WRITE)) {
+            if (dataType != null && (permission.getReadWrite() == PERMISSION_WRITE || permission.getReadWrite() == PERMISSION_READ_WRITE)) {
                 if (!writeTypes.contains(dataType)) {
                     writeTypes.add(dataType);
                 }
@@ -144,8 +144,8 @@ public class RSGoogleFitPermissionsLayout extends RelativeLayout implements Step
     }
 
     /**
-     * Label and action both follow accessGranted. The action clears itself after one tap, so a
-     * double tap cannot fire twice; onPermissionRejected reinstalls it.
+     * Label and action both follow accessGranted. The action clears both actions after one tap, so
+     * a double tap cannot fire twice; onPermissionRejected reinstalls them.
      */
     private void setPositiveAction(SubmitBar submitBar, boolean accessGranted) {
         int positiveActionNameId = accessGranted ? R.string.md_next : R.string.md_grant;
@@ -188,7 +188,7 @@ public class RSGoogleFitPermissionsLayout extends RelativeLayout implements Step
         questionTextView.setText(step.getQuestion());
         questionTextView.setTextColor(step.getPrincipalTextColor());
 
-        TextView text = findViewById(R.id.title);
+        TextView text = findViewById(R.id.text);
         if (step.getText() != null && !step.getText().isEmpty()) {
             text.setText(step.getText());
             text.setTextColor(step.getPrincipalTextColor());
@@ -284,8 +284,13 @@ public class RSGoogleFitPermissionsLayout extends RelativeLayout implements Step
                 permissionStatus.setText(message);
                 permissionStatus.setVisibility(View.VISIBLE);
             }
-            // The tap cleared all actions, so the grant action has to be put back for a retry.
+            // The tap cleared all actions, so the grant and skip actions have to be put back for a
+            // retry.
             setPositiveAction(submitBar, false);
+            submitBar.setNegativeAction(view -> {
+                callbacks.onSaveStep(StepCallbacks.ACTION_NEXT, step, null);
+                submitBar.clearActions();
+            });
         }
     };
 }

@@ -88,6 +88,20 @@ public class RSDatetimeBody implements StepBody {
         return AxonUtils.isDateBetween(min, max, selected);
     }
 
+    /**
+     * The picker refuses to open at a month outside its bounds, so a day before the minimum opens
+     * at the minimum and one after the maximum at the maximum (shifted as in showDatePicker).
+     */
+    private long openAtWithinBounds(long openAt) {
+        if (this.step.getMinDate() != null) {
+            openAt = Math.max(openAt, this.step.getMinDate().getTime() + TimeZone.getDefault().getOffset(this.step.getMinDate().getTime()));
+        }
+        if (this.step.getMaxDate() != null) {
+            openAt = Math.min(openAt, this.step.getMaxDate().getTime() + TimeZone.getDefault().getOffset(this.step.getMaxDate().getTime()));
+        }
+        return openAt;
+    }
+
     private void showDatePicker(ViewGroup rootView) {
 
         final MaterialDatePicker.Builder<Long> materialDatePickerBuilder = MaterialDatePicker.Builder.datePicker();
@@ -110,10 +124,10 @@ public class RSDatetimeBody implements StepBody {
         // the last selection is reopened.
         if (!isDateSelected && this.step.getDefaultDate() != null) {
             materialDatePickerBuilder.setSelection(this.step.getDefaultDate().getTime());
-            calendarConstraintsBuilder.setOpenAt(this.step.getDefaultDate().getTime());
+            calendarConstraintsBuilder.setOpenAt(openAtWithinBounds(this.step.getDefaultDate().getTime()));
         } else {
             materialDatePickerBuilder.setSelection(selectedDate.getTimeInMillis());
-            calendarConstraintsBuilder.setOpenAt(selectedDate.getTimeInMillis());
+            calendarConstraintsBuilder.setOpenAt(openAtWithinBounds(selectedDate.getTimeInMillis()));
         }
 
         materialDatePickerBuilder.setCalendarConstraints(calendarConstraintsBuilder.build());
