@@ -219,6 +219,10 @@ class CortexJobsTest : CortexTestBase() {
             assertArrayEquals(sent, await<java.io.InputStream> { get<DownloadFileCommand>().execute(path, it) }.first!!.readBytes())
             assertArrayEquals(sent, runBlocking { get<ApiClient>().downloadFileAtPath(path) }.data!!.readBytes())
         }
+        // an image type with no compress format fails through the callback
+        val gif = pendingUpload("image/gif").second
+        val (done, fault) = await<Boolean> { get<UploadImageCommand>().execute(Bitmap.createBitmap(5, 3, Bitmap.Config.ARGB_8888), gif, it) }
+        assertEquals(false to "kLocalFaultCodeCantParseErrorOrFault", done to fault!!.code)
         assertEquals("kNotFound", runBlocking { get<ApiClient>().downloadFileAtPath("c_studies/$STUDY_ID/c_image/content") }.fault!!.code)
     }
 

@@ -136,7 +136,8 @@ class AssetUploader internal constructor(private val sessionInfo: SessionInfo, p
         @Suppress("BlockingMethodInNonBlockingContext")
         uploaderScope.launch {
             try {
-                val response = uploadFile(upload)
+                // Only the status is read, so the response is closed at once.
+                val response = uploadFile(upload).apply { close() }
                 // A missing config counts as auto-refresh disabled.
                 val enableHeaders = this@AssetUploader.sessionInfo.config
                         ?.enableFileUploadAutoRefreshHeaders ?: false
@@ -185,7 +186,7 @@ class AssetUploader internal constructor(private val sessionInfo: SessionInfo, p
             val mediaType = fileUpload.mimeType().toMediaTypeOrNull()
 
             // The first matching branch wins. Subtypes are compared without regard to case, and a
-            // null media type matches none.
+            // null media type matches none; with no format the upload fails through the callback.
             val fmt = when (true) {
                 mediaType?.subtype.equals("png", true) -> Bitmap.CompressFormat.PNG
                 mediaType?.subtype.equals("jpg", true) -> Bitmap.CompressFormat.JPEG
@@ -196,10 +197,10 @@ class AssetUploader internal constructor(private val sessionInfo: SessionInfo, p
             val baos = ByteArrayOutputStream()
 
             // Quality 100 is the highest JPEG setting; PNG is lossless and ignores it.
-            if (asset.compress(fmt, 100, baos)) {
+            if (fmt != null && asset.compress(fmt, 100, baos)) {
                 try {
                     val buf = baos.toByteArray()
-                    val response = uploadFile(UploadOperation(fileUpload, buf))
+                    val response = uploadFile(UploadOperation(fileUpload, buf)).apply { close() }
 
                     // Only an unsuccessful response carries a fault; success passes null.
                     val faulted = if (!response.isSuccessful) {

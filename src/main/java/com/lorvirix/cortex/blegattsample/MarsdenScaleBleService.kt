@@ -142,9 +142,8 @@ class MarsdenScaleBleService(val context: Context) {
             super.onCharacteristicChanged(gatt, characteristic)
             val stringValue = characteristic.getStringValue(0)
             stringBuilder.append(stringValue)
-            // The end marker must arrive inside one notification, because only the latest chunk is
-            // checked, not the accumulated buffer.
-            if(stringValue.endsWith("\r\n\n\n\n")) {
+            // The accumulated buffer is checked, so the end marker may span two notifications.
+            if(stringBuilder.endsWith("\r\n\n\n\n")) {
                 Log.d(TAG, "Data payload:\n$stringBuilder")
                 parseData(stringBuilder.toString())
                 gatt.close()
@@ -170,12 +169,17 @@ class MarsdenScaleBleService(val context: Context) {
             super.onServicesDiscovered(gatt, status)
             Log.d(TAG, "discovered: $status")
 
-            // If the device lacks WEIGHT_SERVICE, getService returns null and this chain throws.
+            // If the device lacks WEIGHT_SERVICE or its characteristic, the connection is closed
+            // as after an incomplete payload, and readScale reports null once its timeout passes.
             val characteristic = gatt
                     .getService(WEIGHT_SERVICE)
-                    .getCharacteristic(WEIGHT_CHARACTERISTIC)
-                    .apply {
+                    ?.getCharacteristic(WEIGHT_CHARACTERISTIC)
+                    ?.apply {
                         setValue(REQUEST_WEIGHT)
+                    } ?: run {
+                        gatt.close()
+                        gatt.disconnect()
+                        return
                     }
             // Notification is enabled before the request is written, so the scale's reply reaches
             // onCharacteristicChanged.

@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.UUID
 
 /** J30: the Marsden scale over Bluetooth LE, with Robolectric's Bluetooth shadows as the device. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,7 +60,7 @@ class MarsdenScaleBleServiceTest {
         assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
     }
 
-    private fun readWith(payload: String?): List<MarsdenScaleRead?> {
+    private fun readWith(payload: String?, chunk: Int = 100): List<MarsdenScaleRead?> {
         val reads = ArrayList<MarsdenScaleRead?>()
         var onMain = true
         service.readScale(device, 5000) { reads.add(it); onMain = onMain && Looper.myLooper() == Looper.getMainLooper() }
@@ -73,8 +74,8 @@ class MarsdenScaleBleServiceTest {
         val listener = shadowOf(gatt).gattCallback
         listener.onConnectionStateChange(gatt, 0, 2)
         assertEquals("p", String(shadowOf(gatt).latestWrittenBytes))
-        if (payload != null) {
-            characteristic.setValue(payload)
+        payload?.chunked(chunk)?.forEach {
+            characteristic.setValue(it)
             listener.onCharacteristicChanged(gatt, characteristic)
         }
         runFor(6000)
@@ -84,14 +85,30 @@ class MarsdenScaleBleServiceTest {
 
     @Test
     fun readTurnsACompletePayloadIntoARead() {
-        val reads = readWith("GROSS WEIGHT 80.5 kg\r\n\nTARE WEIGHT 0.5 kg\r\n\nNET WEIGHT 80.0 kg\r\n\n\n\n")
-        assertEquals(listOf(MarsdenScaleRead(MarsdenWeight(80.5f, "kg"), MarsdenWeight(0.5f, "kg"), MarsdenWeight(80.0f, "kg"))), reads)
+        val payload = "GROSS WEIGHT 80.5 kg\r\n\nTARE WEIGHT 0.5 kg\r\n\nNET WEIGHT 80.0 kg\r\n\n\n\n"
+        val read = listOf(MarsdenScaleRead(MarsdenWeight(80.5f, "kg"), MarsdenWeight(0.5f, "kg"), MarsdenWeight(80.0f, "kg")))
+        assertEquals(read, readWith(payload))
+        // small notifications, the end marker split over the last two
+        assertEquals(read, readWith(payload, 16))
     }
 
     @Test
     fun incompletePayloadOrSilenceGivesNullAfterTheTimeout() {
         assertEquals(listOf<MarsdenScaleRead?>(null), readWith("GROSS WEIGHT 80.5 kg\r\n\nNET WEIGHT 80.0 kg\r\n\n\n\n"))
         assertEquals(listOf<MarsdenScaleRead?>(null), readWith(null))
+    }
+
+    @Test
+    fun aDeviceWithoutTheWeightServiceGivesNullAfterTheTimeout() {
+        val reads = ArrayList<MarsdenScaleRead?>()
+        service.readScale(device, 5000) { reads.add(it) }
+        runFor(10)
+        val gatt = shadowOf(device).bluetoothGatts.last()
+        // a battery service only
+        shadowOf(gatt).addDiscoverableService(BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY))
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 0, 2)
+        runFor(6000)
+        assertEquals(listOf<MarsdenScaleRead?>(null), reads)
     }
 
     @Test

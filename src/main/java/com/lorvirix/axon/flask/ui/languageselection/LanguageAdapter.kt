@@ -58,10 +58,10 @@ class LanguageAdapter(
             languageView.text =
                 locale.getDisplayName(locale).capitalize()
 
-            // The current locale is pre-checked only the first time its row is bound
+            // The current locale is checked until a row is tapped
             initialPosition = if (currentLocaleSelected != null
                 && languageCode == currentLocaleSelected
-                && savedInitialPosition == -1
+                && selectedPosition == -1
             ) {
                 savedInitialPosition = position
                 position
@@ -69,12 +69,12 @@ class LanguageAdapter(
                 -1
             }
 
-            // The checkmark shows on the tapped row and on the current-locale row at its first
-            // bind. Every other row hides it.
+            // The checkmark shows on the tapped row and, before any tap, on the current-locale
+            // row. Every other row hides it.
             checkmarkView.visibility =
                 if (position != selectedPosition && initialPosition == -1) View.GONE else View.VISIBLE
 
-            // notifyDataSetChanged rebinds every row. After its first bind the current-locale row
+            // notifyDataSetChanged rebinds every row. Once a row is tapped the current-locale row
             // gets initialPosition -1, so only the tapped row stays checked.
             itemView.setOnClickListener {
                 // adapterPosition is read at tap time because this holder may since have been
