@@ -130,17 +130,17 @@ class MainFragment : Fragment(), BottomNavigationView.OnNavigationItemSelectedLi
             itemView.removeView(oldBadgeView)
         }
 
-        val mutedTextView = LayoutInflater.from(context)
+        val badgeView = LayoutInflater.from(context)
             .inflate(R.layout.view_bottom_navigation_badge, itemView, false) as TextView
 
         // The badge layout's background must be a GradientDrawable, or this cast throws.
-        val shape = mutedTextView.background as GradientDrawable
+        val shape = badgeView.background as GradientDrawable
 
         // Zero is shown as "0". Nothing hides the badge.
-        mutedTextView.text = newTasks.toString()
+        badgeView.text = newTasks.toString()
         shape.setColor(themeColor)
 
-        itemView.addView(mutedTextView)
+        itemView.addView(badgeView)
     }
 
     /**
@@ -195,8 +195,8 @@ class MainFragment : Fragment(), BottomNavigationView.OnNavigationItemSelectedLi
         val menu = bottomBar.menu
         // The menu index doubles as the pager position, because MenuPagerAdapter builds its pages
         // from the same menu in the same order.
-        val previousSelectedIndex = menu.indexOf(item)
-        mainViewPager.currentItem = previousSelectedIndex
+        val selectedIndex = menu.indexOf(item)
+        mainViewPager.currentItem = selectedIndex
         // Remembers the chosen tab by menu id rather than index, since the index shifts when
         // resources is removed.
         preferences.currentMainTabId = item.itemId
