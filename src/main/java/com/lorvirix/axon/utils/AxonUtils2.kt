@@ -86,7 +86,7 @@ class AxonUtils2 : KoinComponent {
      */
     fun getObjectInstanceFromResponseBody(response: Response): ObjectInstance {
         val jsonObject = getJSonObjectFromResponseBody(response)
-        val obI = jsonObject?.let {
+        val instance = jsonObject?.let {
             try {
                 cortexParser.createObjectInstance(it)
             } catch (ex: Exception) {
@@ -94,7 +94,7 @@ class AxonUtils2 : KoinComponent {
                 throw JsonParseException(createLegacyAxonFault("FAULT_PARSE_ERROR"))
             }
         }
-        return obI ?: throw JsonParseException(createLegacyAxonFault("FAULT_EMPTY_OBJECT"))
+        return instance ?: throw JsonParseException(createLegacyAxonFault("FAULT_EMPTY_OBJECT"))
     }
 
     /**
@@ -107,8 +107,8 @@ class AxonUtils2 : KoinComponent {
         val listOfInstances = mutableListOf<ObjectInstance>()
         jArray?.forEach {
             try {
-                val obI = cortexParser.createObjectInstance(it.asJsonObject)
-                obI?.let { ob -> listOfInstances.add(ob) }
+                val instance = cortexParser.createObjectInstance(it.asJsonObject)
+                instance?.let { parsed -> listOfInstances.add(parsed) }
             }catch (e: Exception) {
                 e.printStackTrace()
             }
