@@ -28,7 +28,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.lorvirix.axon.Axon;
-import com.lorvirix.axon.MDAxonInternal;
 import com.lorvirix.axon.managers.uploader.HealthFitDataType;
 import com.lorvirix.axon.managers.uploader.HealthSample;
 import com.lorvirix.axon.utils.AxonLogger;
@@ -345,7 +344,7 @@ public class GFitUploadDelegate {
 
             return new GFitUploadBlock(type, fromDate, toDate);
         } else {
-            return (GFitUploadBlock) AxonUtils.assertDebugModeOrNull(SAMPLES_TAG + ": One date from the upload period is null");
+            return AxonUtils.assertDebugModeOrNull(SAMPLES_TAG + ": One date from the upload period is null");
         }
     }
 
@@ -581,7 +580,7 @@ public class GFitUploadDelegate {
         // buffer, or end the period as an empty read does (the dates are not read then)
         if (samples.size() == 0) {
             if(Axon.sharedInstance() != null) {
-                ((MDAxonInternal)Axon.sharedInstance()).getAnalytics().sendEvent("GFitUploaderDelegateIndexException",
+                Axon.sharedInstance().getAnalytics().sendEvent("GFitUploaderDelegateIndexException",
                         String.format("BufferSize: %d, NextSample: %d", buffer.size(), samples.size()));
             }
 
