@@ -49,8 +49,7 @@ public class TaskNotification {
             numbersOnly = numbersOnly.substring(0, MAX_ID_INT_LENGTH);
         }
 
-        Integer taskIdNumbers = Integer.valueOf(numbersOnly);
-        return taskIdNumbers;
+        return Integer.valueOf(numbersOnly);
     }
 
     public Notification getAsAndroidNotification(@NonNull Context context, boolean isMultipleAlert) {

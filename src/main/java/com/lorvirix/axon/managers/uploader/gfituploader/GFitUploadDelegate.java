@@ -635,9 +635,7 @@ public class GFitUploadDelegate {
             }
         };
 
-        AsyncTaskUploader task;
-        task = new AsyncTaskUploader(accountId, baseUrl, apiKey, authToken, taskCallback);
-        task.execute(samples);
+        new AsyncTaskUploader(accountId, baseUrl, apiKey, authToken, taskCallback).execute(samples);
     }
 
 
