@@ -36,9 +36,9 @@ public interface SampleUploader {
      * Configure this implementation of the Sample Uploader for an account.
      *
      * @param context  could be the app context or, in some cases, an activity context.
-     * @param accounts account to configure the uploader for.
+     * @param account  account to configure the uploader for.
      */
-    void configureSampleUploader(Context context, @NonNull Account accounts, @NonNull String authToken, @NonNull String apiKey, @NonNull String baseUrl);
+    void configureSampleUploader(Context context, @NonNull Account account, @NonNull String authToken, @NonNull String apiKey, @NonNull String baseUrl);
 
     /**
      * Returns the auth token stored for the account ID. Null if there is no such stored mapping.
@@ -71,9 +71,10 @@ public interface SampleUploader {
      * Start the process to upload samples.
      *
      * @param context a valid context
-     * @param onlyTasks flag passed to the implementation to limit the uploaded data types.
+     * @param immediate whether the upload may start at once while the app is in the foreground,
+     *                  rather than as a scheduled job.
      */
-    void startSamplesUpload(@NonNull Context context, @NonNull boolean onlyTasks);
+    void startSamplesUpload(@NonNull Context context, @NonNull boolean immediate);
 
     /**
      * Stop the process of samples upload.
