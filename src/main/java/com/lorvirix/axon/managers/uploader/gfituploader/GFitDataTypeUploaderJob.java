@@ -31,7 +31,7 @@ public class GFitDataTypeUploaderJob extends JobService implements GoogleApiClie
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.d("###", "GFitDataTypeUploaderJob -> onConnectionSuspended()");
 
         // A suspended connection ends this run and asks for it to be rescheduled.

@@ -89,7 +89,7 @@ public class GFitUploadService extends IntentService implements GoogleApiClient.
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.d("###", "GFitUploadService -> onConnectionSuspended()");
     }
 
