@@ -673,32 +673,32 @@ public class GFitUploadDelegate {
             if (result != null && result.getCode().equalsIgnoreCase("kValidationError")) {
 
                 // Try until the last accepted sample
-                List<HealthSample> newList = params[0];
-                while (result != null && newList.size() > 0) {
+                List<HealthSample> remainingSamples = params[0];
+                while (result != null && remainingSamples.size() > 0) {
                     List<HealthSample> healthSamples = new ArrayList<>();
-                    // newList is the same list object that was passed to execute, so every removal
+                    // remainingSamples is the same list object that was passed to execute, so every removal
                     // here also shrinks the samples list the caller still holds, including the one
                     // onResponseFault checks.
-                    healthSamples.add(newList.remove( 0));
+                    healthSamples.add(remainingSamples.remove( 0));
                     result = uploadSamples(healthSamples);
                 }
 
                 // Upload last samples
-                if (newList.size() > 0) {
-                    result = uploadSamples(newList);
+                if (remainingSamples.size() > 0) {
+                    result = uploadSamples(remainingSamples);
                 }
 
                 // Remove the last elements, it can include invalid samples; once one is accepted, the
                 // samples left are sent again together
-                while (result != null && newList.size() > 0) {
+                while (result != null && remainingSamples.size() > 0) {
                     List<HealthSample> healthSamples = new ArrayList<>();
-                    healthSamples.add(newList.remove(newList.size() - 1));
+                    healthSamples.add(remainingSamples.remove(remainingSamples.size() - 1));
                     result = uploadSamples(healthSamples);
-                    if (result == null && newList.size() > 0) result = uploadSamples(newList);
+                    if (result == null && remainingSamples.size() > 0) result = uploadSamples(remainingSamples);
                 }
 
                 // All samples are added
-                if (newList.size() == 0) {
+                if (remainingSamples.size() == 0) {
                     result = null;
                 }
             }
