@@ -27,7 +27,6 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import com.lorvirix.axon.Axon;
-import com.lorvirix.axon.MDAxonInternal;
 import com.lorvirix.axon.R;
 import com.lorvirix.axon.utils.AxonUtils;
 import com.lorvirix.cortex.model.contextobjects.Facet;
@@ -99,9 +98,9 @@ public class RSInstructionLayout extends RelativeLayout implements StepLayout, P
     public void initializeStep() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.md_layout_instruction_step, this, true);
-        instructionImageView = (ImageView) findViewById(R.id.instruction_image);
+        instructionImageView = findViewById(R.id.instruction_image);
 
-        TextView text = (TextView) findViewById(R.id.title);
+        TextView text = findViewById(R.id.title);
         if (step.getText() != null && !step.getText().isEmpty()) {
             text.setVisibility(View.VISIBLE);
             text.setText(step.getText());
@@ -110,7 +109,7 @@ public class RSInstructionLayout extends RelativeLayout implements StepLayout, P
             text.setVisibility(View.GONE);
         }
 
-        instructionSummary = (TextView) findViewById(R.id.description);
+        instructionSummary = findViewById(R.id.description);
         if (step.getDescription() != null && !step.getDescription().isEmpty()) {
             instructionSummary.setVisibility(View.VISIBLE);
             instructionSummary.setText(step.getDescription());
@@ -139,7 +138,7 @@ public class RSInstructionLayout extends RelativeLayout implements StepLayout, P
             Facet facet = step.getFacet();
             Bitmap bitmap = null;
             try {
-                bitmap = AxonUtils.getBitmapFromFile(((MDAxonInternal) Axon.sharedInstance()).getGeneralOutputDirectory(), facet.getFilename());
+                bitmap = AxonUtils.getBitmapFromFile(Axon.sharedInstance().getGeneralOutputDirectory(), facet.getFilename());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -153,7 +152,7 @@ public class RSInstructionLayout extends RelativeLayout implements StepLayout, P
             }
         }
 
-        submitBar = (SubmitBar) findViewById(R.id.submit_bar);
+        submitBar = findViewById(R.id.submit_bar);
         submitBar.getNegativeActionView().setVisibility(View.GONE);
         submitBar.setPositiveTitle(R.string.rsb_next);
         submitBar.setPositiveTitleColor(step.getColorSecondary());
