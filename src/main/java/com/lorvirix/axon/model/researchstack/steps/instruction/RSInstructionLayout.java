@@ -119,9 +119,9 @@ public class RSInstructionLayout extends RelativeLayout implements StepLayout, P
                 public void onLinkClick(String url) {
                     String filePath = ResourcePathManager.getInstance().generateAbsolutePath(0, url);
 
-                    Intent view = ViewWebDocumentActivity
+                    Intent intent = ViewWebDocumentActivity
                             .newIntentForContent(getContext(), step.getTitle(), filePath);
-                    getContext().startActivity(view);
+                    getContext().startActivity(intent);
                 }
             });
         } else {

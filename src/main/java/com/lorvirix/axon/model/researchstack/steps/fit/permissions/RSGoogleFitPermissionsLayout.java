@@ -210,8 +210,8 @@ public class RSGoogleFitPermissionsLayout extends RelativeLayout implements Step
                     // ViewWebDocumentActivity.
                     String filePath = ResourcePathManager.getInstance().generateAbsolutePath(0, url);
 
-                    Intent view = ViewWebDocumentActivity.newIntentForContent(getContext(), step.getTitle(), filePath);
-                    getContext().startActivity(view);
+                    Intent intent = ViewWebDocumentActivity.newIntentForContent(getContext(), step.getTitle(), filePath);
+                    getContext().startActivity(intent);
                 }
             });
         } else {
