@@ -62,9 +62,9 @@ public class RSConsentConverter {
         }
         for (Step step : consentSteps) {
             if (!(step instanceof ConsentSectionStep)) continue;
-            final String finalID = step.getId().stringRepresentation();
-            if (finalID != null) {
-                ids.add(finalID);
+            final String id = step.getId().stringRepresentation();
+            if (id != null) {
+                ids.add(id);
             }
         }
         return ids;
