@@ -8,6 +8,6 @@ import org.koin.core.scope.Scope
  * Matches Koin's definition signature so it can be registered directly.
  */
 object AcceptConnectionCommandDefinition : Function2<Scope, DefinitionParameters, AcceptConnectionCommand> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters): AcceptConnectionCommand =
-            AcceptConnectionCommand(p1.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): AcceptConnectionCommand =
+            AcceptConnectionCommand(scope.get())
 }

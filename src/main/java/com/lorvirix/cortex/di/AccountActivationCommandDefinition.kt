@@ -8,6 +8,6 @@ object AccountActivationCommandDefinition : Function2<Scope, DefinitionParameter
     /**
      * The single dependency is resolved from the scope by the constructor's parameter type.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): AccountActivationCommand =
-            AccountActivationCommand(p1.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): AccountActivationCommand =
+            AccountActivationCommand(scope.get())
 }

@@ -8,6 +8,6 @@ object AccountLoginCommandDefinition : Function2<Scope, DefinitionParameters, Ac
     /**
      * Each get() infers its type from the matching constructor parameter position.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): AccountLoginCommand =
-            AccountLoginCommand(p1.get(), p1.get(), p1.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): AccountLoginCommand =
+            AccountLoginCommand(scope.get(), scope.get(), scope.get())
 }

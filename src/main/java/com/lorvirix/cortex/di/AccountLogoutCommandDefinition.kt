@@ -8,6 +8,6 @@ object AccountLogoutCommandDefinition : Function2<Scope, DefinitionParameters, A
     /**
      * Parameters are ignored; the dependency comes entirely from the scope.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): AccountLogoutCommand =
-            AccountLogoutCommand(p1.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): AccountLogoutCommand =
+            AccountLogoutCommand(scope.get())
 }

@@ -12,11 +12,11 @@ object AssetUploaderDefinition : Function2<Scope, DefinitionParameters, AssetUpl
     /**
      * Dependencies resolve by their declared local types; definition parameters are ignored.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): AssetUploader {
-        val sessionInfo: SessionInfo = p1.get()
-        val notificationCenter: NotificationCenter = p1.get()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): AssetUploader {
+        val sessionInfo: SessionInfo = scope.get()
+        val notificationCenter: NotificationCenter = scope.get()
         // Qualifier must match the registered client's name exactly, or resolution throws.
-        val client: OkHttpClient = p1.get(named("okHttpClient3"))
+        val client: OkHttpClient = scope.get(named("okHttpClient3"))
         return AssetUploader(sessionInfo, notificationCenter, client)
     }
 }

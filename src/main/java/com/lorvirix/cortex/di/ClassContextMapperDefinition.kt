@@ -8,5 +8,5 @@ import org.koin.core.scope.Scope
  * Needs nothing from the scope; a new mapper is built per invocation.
  */
 object ClassContextMapperDefinition : Function2<Scope, DefinitionParameters, ClassContextMapper> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters): ClassContextMapper = ClassContextMapper()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): ClassContextMapper = ClassContextMapper()
 }

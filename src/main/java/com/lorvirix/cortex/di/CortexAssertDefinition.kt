@@ -8,5 +8,5 @@ import org.koin.core.scope.Scope
  * Ignores both scope and parameters; each call builds a fresh CortexAssert.
  */
 object CortexAssertDefinition : Function2<Scope, DefinitionParameters, CortexAssert> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters): CortexAssert = CortexAssert()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): CortexAssert = CortexAssert()
 }

@@ -9,5 +9,5 @@ object FilesDirDefinition : Function2<Scope, DefinitionParameters, File> {
     /**
      * Throws unless Koin was started with an Android application context.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): File = p1.androidApplication().filesDir
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): File = scope.androidApplication().filesDir
 }

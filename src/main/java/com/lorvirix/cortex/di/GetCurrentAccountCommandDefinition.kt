@@ -9,6 +9,6 @@ object GetCurrentAccountCommandDefinition : Function2<Scope, DefinitionParameter
      * If the constructor's dependency is not registered, resolution throws when this definition
      * runs.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): GetCurrentAccountCommand =
-            GetCurrentAccountCommand(p1.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): GetCurrentAccountCommand =
+            GetCurrentAccountCommand(scope.get())
 }

@@ -8,6 +8,6 @@ object RegisterAccountCommandDefinition : Function2<Scope, DefinitionParameters,
     /**
      * Reordering constructor parameters changes which types these three get() calls resolve.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): RegisterAccountCommand =
-            RegisterAccountCommand(p1.get(), p1.get(), p1.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): RegisterAccountCommand =
+            RegisterAccountCommand(scope.get(), scope.get(), scope.get())
 }

@@ -8,6 +8,6 @@ object RequestPasswordResetCommandDefinition : Function2<Scope, DefinitionParame
     /**
      * Builds a new command on each invocation; nothing in this function caches it.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): RequestPasswordResetCommand =
-            RequestPasswordResetCommand(p1.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): RequestPasswordResetCommand =
+            RequestPasswordResetCommand(scope.get())
 }

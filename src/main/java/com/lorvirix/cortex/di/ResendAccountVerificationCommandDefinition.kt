@@ -8,6 +8,6 @@ object ResendAccountVerificationCommandDefinition : Function2<Scope, DefinitionP
     /**
      * Definition parameters are unused, so callers cannot override the injected dependency.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): ResendAccountVerificationCommand =
-            ResendAccountVerificationCommand(p1.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): ResendAccountVerificationCommand =
+            ResendAccountVerificationCommand(scope.get())
 }

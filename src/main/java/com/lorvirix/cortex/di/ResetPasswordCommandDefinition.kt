@@ -8,6 +8,6 @@ object ResetPasswordCommandDefinition : Function2<Scope, DefinitionParameters, R
     /**
      * The dependency type is inferred from the constructor; no qualifier is applied.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): ResetPasswordCommand =
-            ResetPasswordCommand(p1.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): ResetPasswordCommand =
+            ResetPasswordCommand(scope.get())
 }

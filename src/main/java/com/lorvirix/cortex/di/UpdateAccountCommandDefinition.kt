@@ -8,6 +8,6 @@ object UpdateAccountCommandDefinition : Function2<Scope, DefinitionParameters, U
     /**
      * All three dependencies come from the scope by inferred type, unqualified.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): UpdateAccountCommand =
-            UpdateAccountCommand(p1.get(), p1.get(), p1.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): UpdateAccountCommand =
+            UpdateAccountCommand(scope.get(), scope.get(), scope.get())
 }

@@ -8,6 +8,6 @@ object UpdatePasswordCommandDefinition : Function2<Scope, DefinitionParameters, 
     /**
      * A missing registration for the constructor's dependency type throws at resolution.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): UpdatePasswordCommand =
-            UpdatePasswordCommand(p1.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): UpdatePasswordCommand =
+            UpdatePasswordCommand(scope.get())
 }
