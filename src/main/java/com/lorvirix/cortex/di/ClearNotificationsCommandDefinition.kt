@@ -10,6 +10,6 @@ import org.koin.core.scope.Scope
  * CommandHelper.
  */
 object ClearNotificationsCommandDefinition : Function2<Scope, DefinitionParameters, ClearNotificationsCommand> {
-    override fun invoke(scope: Scope, it: DefinitionParameters) =
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
         ClearNotificationsCommand(scope.get<CommandHelper>())
 }

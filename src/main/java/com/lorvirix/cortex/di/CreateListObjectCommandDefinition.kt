@@ -10,6 +10,6 @@ import org.koin.core.scope.Scope
  * ListObjectsCommand must also be registered in the scope, or resolving this command throws.
  */
 object CreateListObjectCommandDefinition : Function2<Scope, DefinitionParameters, CreateListObjectCommand> {
-    override fun invoke(scope: Scope, it: DefinitionParameters) =
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
         CreateListObjectCommand(scope.get<CommandHelper>(), scope.get<ListObjectsCommand>())
 }

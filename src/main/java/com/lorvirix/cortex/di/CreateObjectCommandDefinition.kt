@@ -9,6 +9,6 @@ import org.koin.core.scope.Scope
  * Koin definition that ignores the parameters and needs only CommandHelper.
  */
 object CreateObjectCommandDefinition : Function2<Scope, DefinitionParameters, CreateObjectCommand> {
-    override fun invoke(scope: Scope, it: DefinitionParameters) =
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
         CreateObjectCommand(scope.get<CommandHelper>())
 }

@@ -9,6 +9,6 @@ import org.koin.core.scope.Scope
  * Koin definition that ignores the parameters; GetOrgCommand also resolves this type.
  */
 object GetObjectCommandDefinition : Function2<Scope, DefinitionParameters, GetObjectCommand> {
-    override fun invoke(scope: Scope, it: DefinitionParameters) =
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
         GetObjectCommand(scope.get<CommandHelper>())
 }

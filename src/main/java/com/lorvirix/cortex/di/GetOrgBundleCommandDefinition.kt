@@ -10,6 +10,6 @@ import org.koin.core.scope.Scope
  * GetOrgPublicInfoCommand must also be registered in the scope, or resolving this command throws.
  */
 object GetOrgBundleCommandDefinition : Function2<Scope, DefinitionParameters, GetOrgBundleCommand> {
-    override fun invoke(scope: Scope, it: DefinitionParameters) =
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
         GetOrgBundleCommand(scope.get<CommandHelper>(), scope.get<GetOrgPublicInfoCommand>())
 }

@@ -10,6 +10,6 @@ import org.koin.core.scope.Scope
  * GetObjectCommand must also be registered in the scope, or resolving this command throws.
  */
 object GetOrgCommandDefinition : Function2<Scope, DefinitionParameters, GetOrgCommand> {
-    override fun invoke(scope: Scope, it: DefinitionParameters) =
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
         GetOrgCommand(scope.get<CommandHelper>(), scope.get<GetObjectCommand>())
 }

@@ -9,6 +9,6 @@ import org.koin.core.scope.Scope
  * Koin definition that ignores the parameters; GetOrgBundleCommand also resolves this type.
  */
 object GetOrgPublicInfoCommandDefinition : Function2<Scope, DefinitionParameters, GetOrgPublicInfoCommand> {
-    override fun invoke(scope: Scope, it: DefinitionParameters) =
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
         GetOrgPublicInfoCommand(scope.get<CommandHelper>())
 }

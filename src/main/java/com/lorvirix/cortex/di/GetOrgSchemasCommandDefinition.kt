@@ -9,6 +9,6 @@ import org.koin.core.scope.Scope
  * Koin definition that ignores the parameters and needs only CommandHelper.
  */
 object GetOrgSchemasCommandDefinition : Function2<Scope, DefinitionParameters, GetOrgSchemasCommand> {
-    override fun invoke(scope: Scope, it: DefinitionParameters) =
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
         GetOrgSchemasCommand(scope.get<CommandHelper>())
 }

@@ -9,6 +9,6 @@ import org.koin.core.scope.Scope
  * Koin definition that ignores the parameters and takes CommandHelper from the scope.
  */
 object ListNotificationsCommandDefinition : Function2<Scope, DefinitionParameters, ListNotificationsCommand> {
-    override fun invoke(scope: Scope, it: DefinitionParameters) =
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
         ListNotificationsCommand(scope.get<CommandHelper>())
 }

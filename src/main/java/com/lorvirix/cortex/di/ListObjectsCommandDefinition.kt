@@ -9,6 +9,6 @@ import org.koin.core.scope.Scope
  * Koin definition that ignores the parameters; CreateListObjectCommand also resolves this type.
  */
 object ListObjectsCommandDefinition : Function2<Scope, DefinitionParameters, ListObjectsCommand> {
-    override fun invoke(scope: Scope, it: DefinitionParameters) =
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
         ListObjectsCommand(scope.get<CommandHelper>())
 }

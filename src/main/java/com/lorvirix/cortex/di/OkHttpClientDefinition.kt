@@ -19,7 +19,7 @@ object OkHttpClientDefinition : Function2<Scope, DefinitionParameters, OkHttpCli
      * SessionInfo is resolved once per build, so the interceptor keeps that instance for this
      * client's lifetime.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters) =
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
         OkHttpClient.Builder()
             .addInterceptor(HeaderInterceptor(scope.get<SessionInfo>()))
             .cookieJar(PersistentCookieJar(SetCookieCache(), SharedPrefsCookiePersistor(scope.get<Application>())))

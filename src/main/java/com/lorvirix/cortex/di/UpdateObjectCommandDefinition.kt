@@ -9,6 +9,6 @@ import org.koin.core.scope.Scope
  * Koin definition that ignores the parameters; UpdateOrgCommand also resolves this type.
  */
 object UpdateObjectCommandDefinition : Function2<Scope, DefinitionParameters, UpdateObjectCommand> {
-    override fun invoke(scope: Scope, it: DefinitionParameters) =
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
         UpdateObjectCommand(scope.get<CommandHelper>())
 }

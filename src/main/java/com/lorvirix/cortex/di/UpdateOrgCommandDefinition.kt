@@ -10,6 +10,6 @@ import org.koin.core.scope.Scope
  * UpdateObjectCommand must also be registered in the scope, or resolving this command throws.
  */
 object UpdateOrgCommandDefinition : Function2<Scope, DefinitionParameters, UpdateOrgCommand> {
-    override fun invoke(scope: Scope, it: DefinitionParameters) =
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) =
         UpdateOrgCommand(scope.get<CommandHelper>(), scope.get<UpdateObjectCommand>())
 }
