@@ -226,7 +226,7 @@ class AssetUploader internal constructor(private val sessionInfo: SessionInfo, p
      */
     class UploadOperation(var fileUpload: FileUpload, var data: ByteArray) : Serializable {
 
-        var progress: Float = 0.toFloat()
+        var progress: Float = 0f
 
         fun description(): String {
             // Example: "%25.0 photo.jpg avatar".

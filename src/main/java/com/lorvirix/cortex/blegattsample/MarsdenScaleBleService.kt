@@ -53,7 +53,7 @@ class MarsdenScaleBleService(val context: Context) {
                 Log.w(TAG, "Failed to close Gatt after timeout")
             }
         }
-        this.gattSet.removeAll(openGatts.toSet())
+        this.gattSet.removeAll(openGatts)
     }
 
     fun readScale(device: BluetoothDevice, timeoutMillis: Long, callback: (MarsdenScaleRead?) -> Unit) {

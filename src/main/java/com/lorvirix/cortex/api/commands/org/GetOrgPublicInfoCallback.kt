@@ -12,12 +12,12 @@ import retrofit2.Response
 class GetOrgPublicInfoCallback(private val helper: CommandHelper, private val callback: ObjectFaultCallback<JsonObject>) : Callback<JsonObject> {
 
     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-        Log.e("#NET#", ">>> onFailure ${javaClass.toString()}", t)
+        Log.e("#NET#", ">>> onFailure $javaClass", t)
         helper.handleException(t, callback)
     }
 
     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-        Log.w("#NET#", ">>> onResponse ${javaClass.toString()}")
+        Log.w("#NET#", ">>> onResponse $javaClass")
         // A fault is checked before the body is read, so a fault response reaches the callback
         // with a null body.
         val fault = helper.tryExtractFault(response)
