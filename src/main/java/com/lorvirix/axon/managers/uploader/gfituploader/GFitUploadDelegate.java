@@ -28,6 +28,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.lorvirix.axon.Axon;
+import com.lorvirix.axon.MDAxonInternal;
 import com.lorvirix.axon.managers.uploader.HealthFitDataType;
 import com.lorvirix.axon.managers.uploader.HealthSample;
 import com.lorvirix.axon.utils.AxonLogger;
@@ -580,7 +581,7 @@ public class GFitUploadDelegate {
         // buffer, or end the period as an empty read does (the dates are not read then)
         if (samples.size() == 0) {
             if(Axon.sharedInstance() != null) {
-                Axon.sharedInstance().getAnalytics().sendEvent("GFitUploaderDelegateIndexException",
+                ((MDAxonInternal)Axon.sharedInstance()).getAnalytics().sendEvent("GFitUploaderDelegateIndexException",
                         String.format("BufferSize: %d, NextSample: %d", buffer.size(), samples.size()));
             }
 

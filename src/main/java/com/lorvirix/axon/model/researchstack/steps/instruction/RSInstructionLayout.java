@@ -27,6 +27,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import com.lorvirix.axon.Axon;
+import com.lorvirix.axon.MDAxonInternal;
 import com.lorvirix.axon.R;
 import com.lorvirix.axon.utils.AxonUtils;
 import com.lorvirix.cortex.model.contextobjects.Facet;
@@ -138,7 +139,7 @@ public class RSInstructionLayout extends RelativeLayout implements StepLayout, P
             Facet facet = step.getFacet();
             Bitmap bitmap = null;
             try {
-                bitmap = AxonUtils.getBitmapFromFile(Axon.sharedInstance().getGeneralOutputDirectory(), facet.getFilename());
+                bitmap = AxonUtils.getBitmapFromFile(((MDAxonInternal) Axon.sharedInstance()).getGeneralOutputDirectory(), facet.getFilename());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
