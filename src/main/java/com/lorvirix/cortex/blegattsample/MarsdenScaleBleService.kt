@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
@@ -160,7 +161,7 @@ class MarsdenScaleBleService(val context: Context) {
             Log.d(TAG, "connection: $status $newState")
 
             // connected
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt?.discoverServices()
             }
         }

@@ -18,7 +18,7 @@ object UserNotificationManager {
 
     /** Creates the channel of the task reminders (API 26+; Axon.start calls it). */
     fun createNotificationChannel(context: Context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(
                     "CHANNEL_PENDING_TASKS_READY", context.getString(R.string.md_tasks_available), NotificationManager.IMPORTANCE_DEFAULT))
         }

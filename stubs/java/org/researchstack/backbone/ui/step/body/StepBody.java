@@ -10,8 +10,9 @@ import androidx.lifecycle.MutableLiveData;
 import org.researchstack.backbone.result.StepResult;
 
 public interface StepBody {
-    /** One question on a screen; 1 is the compact form. */
+    /** One question on a screen, or the compact form. */
     int VIEW_TYPE_DEFAULT = 0;
+    int VIEW_TYPE_COMPACT = 1;
 
     /** Bodies post whether the shown step still lacks an answer. */
     MutableLiveData<Boolean> isStepEmpty = new MutableLiveData<>();

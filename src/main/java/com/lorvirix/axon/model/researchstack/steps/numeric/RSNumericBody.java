@@ -323,8 +323,8 @@ public class RSNumericBody implements StepBody {
             }
         } else if(!answer.isValid()) {
             // Only parse failures and missing required input reach here. They are emphasised only
-            // when viewType is 1. Range failures return a message without changing colours.
-            if(viewType == 1) {
+            // in the compact view type. Range failures return a message without changing colours.
+            if(viewType == VIEW_TYPE_COMPACT) {
                 question.setTextColor(parent.getResources().getColor(R.color.emphasis));
                 ViewCompat.setBackgroundTintList(textEntry, ColorStateList.valueOf(parent
                         .getResources().getColor(R.color.emphasis)));

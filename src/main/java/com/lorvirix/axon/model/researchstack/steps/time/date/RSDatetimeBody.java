@@ -212,9 +212,9 @@ public class RSDatetimeBody implements StepBody {
         updateTextColorCompat(question, R.color.md_step_text_entry_color);
         // hidden steps are always valid.
         if (!step.isHidden() && !isFieldConsideredValid()) {
-            // Only viewType 1 highlights the question and gives a message. Other view types get a
-            // plain INVALID.
-            if (viewType == 1) {
+            // Only the compact view type highlights the question and gives a message. Other view
+            // types get a plain INVALID.
+            if (viewType == VIEW_TYPE_COMPACT) {
                 updateTextColorCompat(question, R.color.emphasis);
                 return new BodyAnswer(false, R.string.md_datetime_step_invalid);
             }
