@@ -18,12 +18,10 @@ class LanguageAdapter(
 ) : RecyclerView.Adapter<LanguageAdapter.LanguageViewHolder>() {
 
     /**
-     * selectedPosition is the row last tapped. savedInitialPosition is the row of
-     * currentLocaleSelected once it has been bound. -1 means not yet.
+     * selectedPosition is the row last tapped. -1 means not yet.
      */
     private var selectedPosition = -1
     private var initialPosition = -1
-    private var savedInitialPosition = -1
 
     override fun getItemCount(): Int {
         return languages.size
@@ -63,7 +61,6 @@ class LanguageAdapter(
                 && languageCode == currentLocaleSelected
                 && selectedPosition == -1
             ) {
-                savedInitialPosition = position
                 position
             } else {
                 -1
